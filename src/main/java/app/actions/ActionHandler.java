@@ -1,0 +1,255 @@
+/*
+ * Holds a kind and a target and serves two callback shapes, branching on kind. c handles a tapped
+ * list row: kind 2 opens an enable or disable dialog for a GMS item, and every other kind acts on
+ * an app list item according to its source. f takes two arguments. Kinds 0 and 1 locate the next
+ * delimiter and return its index and length, kind 4 consults a file-error callback, and any other
+ * kind turns a done and total pair into a progress percentage.
+ */
+package app.actions;
+
+import android.view.View;
+import android.widget.Switch;
+
+import app.actions.e_2;
+import app.actions.m_2;
+
+import catalog.CatalogEntry;
+import catalog.CatalogRegistry;
+
+import com.valsalio.retestev5.R;
+
+import dialogs.GmsConfirmListener;
+import dialogs.SwitchResetListener;
+
+import i2.b_2;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.List;
+import java.util.NoSuchElementException;
+
+import model.AppListItem;
+import model.GmsItem;
+
+import s4.p_2;
+import s4.q_2;
+
+import top.drararen.blackboxa.view.base.BaseActivity;
+import top.drararen.blackboxa.view.gms.GmsManagerActivity;
+import top.drararen.blackboxa.view.list.ListActivity;
+
+public final class ActionHandler extends t4.j_2 implements p_2, q_2
+{
+	public final int kind;
+	public final Object target;
+
+	/**
+	 * Both constructors set the same two fields; they differ only in the value passed to the
+	 * superclass and in the declared type of the target.
+	 */
+	public ActionHandler(int i, Object obj) {
+		super(2);
+		this.kind = i;
+		this.target = obj;
+	}
+
+	@Override
+	public void c(View view, Object obj, Integer integer) {
+		int kind = this.kind;
+		Object target = this.target;
+		switch (kind) {
+			case 2:
+				GmsItem gmsItem = (GmsItem) obj;
+				Integer cancelText = R.string.cancel;
+				Integer doneText = R.string.done;
+				GmsManagerActivity gmsManagerActivity = (GmsManagerActivity) target;
+				int itemId = gmsItem.id;
+				Switch switchView = (Switch) view.findViewById(R.id.checkbox);
+				// The current state decides which dialog appears. The confirm listener receives
+				// the item id with 1 to disable or 0 to enable, and the cancel listener receives
+				// the row's switch with the same flag.
+				if (gmsItem.gmsEnabled) {
+					b_2 dialog = new b_2(gmsManagerActivity);
+					b_2.f(dialog, R.string.disable_gms);
+					b_2.c(dialog, R.string.disable_gms_hint, null, 6);
+					b_2.e(dialog, doneText, new GmsConfirmListener(gmsManagerActivity, itemId, 1), 2);
+					b_2.d(dialog, cancelText, new SwitchResetListener(switchView, 1), 2);
+					dialog.show();
+				} else {
+					b_2 dialog = new b_2(gmsManagerActivity);
+					b_2.f(dialog, R.string.enable_gms);
+					b_2.c(dialog, R.string.enable_gms_hint, null, 6);
+					b_2.e(dialog, doneText, new GmsConfirmListener(gmsManagerActivity, itemId, 0), 2);
+					b_2.d(dialog, cancelText, new SwitchResetListener(switchView, 0), 2);
+					dialog.show();
+				}
+				return;
+			default:
+				AppListItem item = (AppListItem) obj;
+				ListActivity listActivity = (ListActivity) target;
+				// Ordinals above 2 fall through every test, so such a tap does nothing.
+				int ordinal = item.getSource().ordinal();
+				if (ordinal == 0) {
+					listActivity.showToast(new Object[0], R.string.application_already_added, 0);
+				} else if (ordinal == 1) {
+					CatalogEntry entry = CatalogRegistry.find(item.catalogId);
+					// An id with no catalog entry is ignored without any feedback.
+					if (entry != null) {
+						String source = entry.source;
+						String label = entry.label;
+						listActivity.openCatalogEntry(label, source);
+					}
+				} else if (ordinal == 2) {
+					e4.i_2 result;
+					if (item.onlineInfo != null) {
+						listActivity.openOnlineItem(item);
+						result = e4.i_2.a;
+					} else {
+						result = null;
+					}
+					// result is non-null only when the online item was opened, so the unavailable
+					// toast appears exactly when onlineInfo is null.
+					if (result == null) {
+						listActivity.showToast(new Object[0], R.string.catalog_online_unavailable, 1);
+					}
+				}
+				return;
+		}
+	}
+
+	@Override
+	public Object f(Object obj, Object obj2) {
+		try {
+			switch (this.kind) {
+				case 0:
+					// Finds the next occurrence of any of the delimiter characters.
+					CharSequence charSequence = (CharSequence) obj;
+					int intValue = ((Number) obj2).intValue();
+					// A negative index means no match and yields null. A hit is paired with length
+					// 1, since each delimiter is a single character.
+					int index = e_2.S(charSequence, (char[]) this.target, intValue, false);
+					if (index < 0) {
+						return null;
+					}
+					return new e4.c_2(index, 1);
+				case 1:
+					// Finds the first delimiter string that occurs at or after the start index.
+					CharSequence charSequence2 = (CharSequence) obj;
+					int intValue2 = ((Number) obj2).intValue();
+					List list = (List) this.target;
+					e4.c_2 match = null;
+					// An empty list also takes this path, finds nothing and returns null.
+					if (list.size() != 1) {
+						// A negative start is clamped, so -3 scans from 0. The range runs up to
+						// the text length inclusive, with step 1.
+						intValue2 = intValue2 < 0 ? 0 : intValue2;
+						y4.a_2 range = new y4.c_2(intValue2, charSequence2.length(), 1);
+						if (charSequence2 instanceof String) {
+							int step = range.c;
+							int last = range.b;
+							if (step > 0 && intValue2 <= last || step < 0 && last <= intValue2) {
+								while (true) {
+									// Delimiters are tried in list order at each position, so when
+									// two match at the same spot the earlier entry decides the
+									// reported length.
+									Iterator it = list.iterator();
+									String delimiter;
+									while (true) {
+										if (!it.hasNext()) {
+											delimiter = null;
+											break;
+										}
+										delimiter = (String) it.next();
+										if (m_2.G(0, intValue2, delimiter.length(), delimiter, (String) charSequence2, false)) {
+											break;
+										}
+									}
+									if (delimiter != null) {
+										match = new e4.c_2(intValue2, delimiter);
+										break;
+									}
+									if (intValue2 == last) {
+										break;
+									}
+									intValue2 += step;
+								}
+							}
+						} else {
+							int step = range.c;
+							int last = range.b;
+							if (step > 0 && intValue2 <= last || step < 0 && last <= intValue2) {
+								while (true) {
+									Iterator it = list.iterator();
+									String delimiter;
+									while (true) {
+										if (!it.hasNext()) {
+											delimiter = null;
+											break;
+										}
+										delimiter = (String) it.next();
+										if (e_2.V(delimiter, 0, charSequence2, intValue2, delimiter.length(), false)) {
+											break;
+										}
+									}
+									if (delimiter != null) {
+										match = new e4.c_2(intValue2, delimiter);
+										break;
+									}
+									if (intValue2 == last) {
+										break;
+									}
+									intValue2 += step;
+								}
+							}
+						}
+					} else {
+						if (!(!list.isEmpty())) {
+							throw new NoSuchElementException("List is empty.");
+						}
+						if (list.size() != 1) {
+							throw new IllegalArgumentException("List has more than one element.");
+						}
+						String single = (String) list.get(0);
+						int foundIndex = e_2.R(charSequence2, single, intValue2, false, 4);
+						if (foundIndex >= 0) {
+							match = new e4.c_2(foundIndex, single);
+						}
+					}
+					// The matched string is replaced by its length, so callers receive an index
+					// and length pair.
+					if (match == null) {
+						return null;
+					}
+					return new e4.c_2(match.a, ((String) match.b).length());
+				case 4:
+					File file = (File) obj;
+					IOException exception = (IOException) obj2;
+					// Any answer other than TERMINATE makes f return e4.i_2.a; TERMINATE raises
+					// p4.q_2 carrying the file.
+					if (((p_2) this.target).f(file, exception) != p4.p_2.TERMINATE) {
+						return e4.i_2.a;
+					}
+					throw new p4.q_2(file, null, null);
+				default:
+					long done = ((Number) obj).longValue();
+					long total = ((Number) obj2).longValue();
+					((ProgressListener) this.target).onProgress((int) ((done * 100) / (total >= 1 ? total : 1L)));
+					return e4.i_2.a;
+			}
+		} catch (Throwable th) {
+			throw rethrow(th);
+		}
+	}
+
+	public ActionHandler(BaseActivity activity, int i) {
+		super(3);
+		this.kind = i;
+		this.target = activity;
+	}
+
+	// Rethrows any throwable, checked ones included, without wrapping it.
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

@@ -1,0 +1,6 @@
+/*
+ * Declares an empty final class with no fields or methods.
+ */
+package com.valsalio.reteste.secure;
+
+public final class AutomaticRecloneBootstrap$$ExternalSyntheticBackport0 { }
