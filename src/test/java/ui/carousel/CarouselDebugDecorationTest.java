@@ -1,0 +1,81 @@
+package ui.carousel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.carousel.CarouselLayoutManager;
+import com.valsalio.retestev5.R;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 28: CarouselDebugDecoration.h strokes one line per keyline at the carousel's edge. */
+@RunWith(RobolectricTestRunner.class)
+public class CarouselDebugDecorationTest {
+
+    /** Records each drawLine as "x0,y0-x1,y1 color width". */
+    private static final class RecordingCanvas extends Canvas {
+        final List<String> lines = new ArrayList<>();
+
+        @Override
+        public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+            lines.add((int) startX + "," + (int) startY + "-" + (int) stopX + "," + (int) stopY
+                    + " " + paint.getColor() + " " + paint.getStrokeWidth());
+        }
+    }
+
+    private static RecyclerView carousel(int orientation) {
+        RecyclerView view = new RecyclerView(RuntimeEnvironment.getApplication());
+        view.setPadding(10, 20, 30, 40);
+        view.setLayoutManager(orientation < 0 ? new CarouselLayoutManager() : new CarouselLayoutManager(orientation));
+        view.layout(0, 0, 200, 100);
+        return view;
+    }
+
+    private static List<String> draw(CarouselDebugDecoration decoration, RecyclerView view) {
+        RecordingCanvas canvas = new RecordingCanvas();
+        decoration.h(canvas, view);
+        return canvas.lines;
+    }
+
+    @Test
+    public void withoutKeylinesNothingIsDrawnButWidthComesFromResource() {
+        CarouselDebugDecoration decoration = new CarouselDebugDecoration();
+        RecyclerView view = carousel(-1);
+        assertTrue(draw(decoration, view).isEmpty());
+        float width = view.getResources().getDimension(R.dimen.m3_carousel_debug_keyline_width);
+        assertEquals(width, decoration.paint.getStrokeWidth(), 0f);
+    }
+
+    @Test
+    public void eachKeylineIsALineAlongTheStartEdge() throws Exception {
+        CarouselDebugDecoration decoration = new CarouselDebugDecoration();
+        Field keylines = CarouselDebugDecoration.class.getField("keylines");
+        keylines.setAccessible(true);
+        keylines.set(decoration, Arrays.asList(new e_2(0f), new e_2(50f)));
+        float width = RuntimeEnvironment.getApplication().getResources()
+                .getDimension(R.dimen.m3_carousel_debug_keyline_width);
+        String style = " " + 0xFFFF00FF + " " + width;
+
+        // Horizontal (H0 true, b 0): a vertical line at x 0 from the top 0 to the full height.
+        RecyclerView horizontal = carousel(0);
+        assertTrue(((CarouselLayoutManager) horizontal.getLayoutManager()).H0());
+        assertEquals(Arrays.asList("0,0-0,100" + style, "0,0-0,100" + style), draw(decoration, horizontal));
+
+        // Vertical (H0 false, b 1): a horizontal line at y 0 from the left 0 to the full width.
+        RecyclerView vertical = carousel(1);
+        assertEquals(Arrays.asList("0,0-200,0" + style, "0,0-200,0" + style), draw(decoration, vertical));
+    }
+}
