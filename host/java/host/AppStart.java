@@ -1,7 +1,8 @@
 /*
  * The host's part of a start, not a test: starts the app under Robolectric as Android's launcher
- * would, with the stand-ins running. It launches the manifest's MAIN/LAUNCHER activity, or, like
- * `am start`, the activity named by -Dstart.activity, lets the main looper run -Dstart.seconds,
+ * would, with the stand-ins running, on a phone or, with -Dstart.qualifiers=television, a TV.
+ * It launches the manifest's MAIN/LAUNCHER activity, or, like `am start`, the activity named by
+ * -Dstart.activity, lets the main looper run -Dstart.seconds,
  * starts whatever activities and services the app starts on the way, and prints the texts on
  * screen (activities, dialogs, toasts) and any exception. Each screen is also written as a PNG
  * under target/start/. It asserts nothing.
@@ -52,6 +53,8 @@ public class AppStart {
     @Test public void start() throws Exception {
         StandInServers.start();
         AndroidKeyStoreStandIn.install();
+        String qualifiers = System.getProperty("start.qualifiers", "");
+        if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers("+" + qualifiers);
         Application app = RuntimeEnvironment.getApplication();
         String name = System.getProperty("start.activity", "");
         Intent intent;
@@ -100,7 +103,8 @@ public class AppStart {
         System.out.println("[start] " + name);
         try {
             Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
-            screens.add(Robolectric.buildActivity(type, intent).setup().get());
+            screens.add(Robolectric.buildActivity(type, intent).setup()
+                    .windowFocusChanged(true).get());
         } catch (Throwable thrown) { report(thrown); }
     }
 
