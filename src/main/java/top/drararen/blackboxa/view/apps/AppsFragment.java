@@ -1,0 +1,189 @@
+/*
+ * The engine's apps of user U as cards: a tap starts the app through MainActivity.X, a long press
+ * asks to reset it (positive answer: CardRetestePositive). On a TV, where this screen may be the
+ * device's home, the device's own TV apps follow as native cards, opened (tap) or shown in their
+ * system app info (long press) through ActionUpdateGate.nativeCard.
+ */
+package top.drararen.blackboxa.view.apps;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.dispatch.TaskRunnable;
+
+import com.valsalio.reteste.secure.ActionUpdateGate;
+import com.valsalio.reteste.secure.CardRetestePositive;
+import com.valsalio.reteste.secure.LaunchDisplayState;
+import com.valsalio.reteste.secure.SecureApi;
+import com.valsalio.reteste.secure.UnifiedNativeCards;
+import com.valsalio.retestev5.R;
+
+import d1.d1_2;
+import d1.t1_2;
+import d1.u0_2;
+
+import i2.b_2;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+
+import s6.a_2;
+
+import top.drararen.blackbox.BlackBoxCore;
+import top.drararen.blackboxa.view.main.MainActivity;
+
+import z6.h0;
+
+public class AppsFragment extends Fragment {
+    /** The engine user whose apps are shown. */
+    public int U;
+    /** Runs the engine work of this screen; null once the screen is gone. */
+    public h0 V;
+    /** Engine apps (a_2), then device packages (String). */
+    private final List<Object> items = new ArrayList<>();
+    private final Cards cards = new Cards();
+    private RecyclerView list;
+    private ProgressBar progress;
+
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        V = new h0(this);
+    }
+
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FrameLayout root = new FrameLayout(getActivity());
+        list = new RecyclerView(getActivity());
+        list.setLayoutManager(new d1_2());
+        list.setAdapter(cards);
+        root.addView(list, new FrameLayout.LayoutParams(-1, -1));
+        progress = new ProgressBar(getActivity());
+        progress.setVisibility(View.GONE);
+        root.addView(progress, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        return root;
+    }
+
+    @Override public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        d0();
+        // Focus for D-pad users: the first card, or the footer's anchor when the list stays empty.
+        list.post(new TaskRunnable(list, 0, getActivity().findViewById(R.id.footer_catalog), 4));
+    }
+
+    /** Apps added on another screen show up on return. */
+    @Override public void onResume() {
+        super.onResume();
+        d0();
+    }
+
+    @Override public void onDestroyView() {
+        list = null;
+        progress = null;
+        super.onDestroyView();
+    }
+
+    @Override public void onDestroy() {
+        V = null;
+        super.onDestroy();
+    }
+
+    public Activity K() {
+        return getActivity();
+    }
+
+    /** Shows that engine work is running. */
+    public void o0() {
+        if (progress != null) progress.setVisibility(View.VISIBLE);
+    }
+
+    /** Reloads the cards from the engine; the progress stays while one of them is being reset. */
+    public void d0() {
+        if (list == null) return;
+        items.clear();
+        boolean resetting = false;
+        for (String packageName : BlackBoxCore.getInstalledPackages(U)) {
+            items.add(new a_2(packageName));
+            resetting |= LaunchDisplayState.isResetting(packageName, U);
+        }
+        if ("tv".equals(SecureApi.deviceProfile(getActivity()))) {
+            TreeSet<String> device = new TreeSet<>();
+            for (ResolveInfo info : getActivity().getPackageManager().queryIntentActivities(
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER), 0)) {
+                device.add(info.activityInfo.packageName);
+            }
+            device.remove(getActivity().getPackageName());
+            items.addAll(device);
+        }
+        progress.setVisibility(resetting ? View.VISIBLE : View.GONE);
+        cards.notifyChanged();
+    }
+
+    private void askReset(a_2 app) {
+        b_2 dialog = new b_2(getActivity());
+        b_2.c(dialog, null, "Apagar os dados de " + app.c + " e começar do zero?", 6);
+        b_2.e(dialog, R.string.done, new CardRetestePositive(this, app), 2);
+        b_2.d(dialog, R.string.cancel, null, 2);
+        dialog.show();
+    }
+
+    private static void nativeAction(String packageName, View card, int action) {
+        if (!ActionUpdateGate.nativeCard(packageName, card, null, action)) {
+            UnifiedNativeCards.handle(packageName, card, null, action);
+        }
+    }
+
+    private final class Cards extends u0_2 {
+        @Override public int a() {
+            return items.size();
+        }
+
+        @Override public t1_2 createViewHolder(ViewGroup parent, int position) {
+            TextView card = new TextView(parent.getContext());
+            int pad = Math.round(16 * parent.getResources().getDisplayMetrics().density);
+            card.setPadding(pad, pad, pad, pad);
+            card.setTextSize(18);
+            card.setTextColor(0xFFFFFFFF);
+            card.setFocusable(true);
+            card.setBackgroundResource(android.R.drawable.list_selector_background);
+            card.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+            Object item = items.get(position);
+            if (item instanceof a_2) {
+                a_2 app = (a_2) item;
+                card.setText(LaunchDisplayState.isResetting(app.c, U) ? app.c + "  •  Redefinindo…" : app.c);
+                card.setOnClickListener(v -> MainActivity.X(getActivity(), app.c, U, null, 0, 0));
+                card.setOnLongClickListener(v -> {
+                    askReset(app);
+                    return true;
+                });
+            } else {
+                String packageName = (String) item;
+                PackageManager pm = parent.getContext().getPackageManager();
+                CharSequence label = packageName;
+                try {
+                    label = pm.getApplicationInfo(packageName, 0).loadLabel(pm);
+                } catch (PackageManager.NameNotFoundException ignored) {
+                }
+                card.setText(label + "  •  aparelho");
+                card.setOnClickListener(v -> nativeAction(packageName, v, UnifiedNativeCards.OPEN));
+                card.setOnLongClickListener(v -> {
+                    nativeAction(packageName, v, UnifiedNativeCards.INFO);
+                    return true;
+                });
+            }
+            return new t1_2(card);
+        }
+    }
+}
