@@ -2,7 +2,7 @@
  * The host's part of a start, not a test: starts the app under Robolectric as Android's launcher
  * would, with the stand-ins running, on a phone or, with -Dstart.qualifiers=television, a TV.
  * It launches the manifest's MAIN/LAUNCHER activity, or, like `am start`, the activity named by
- * -Dstart.activity, lets the main looper run -Dstart.seconds,
+ * -Dstart.activity (with -Dstart.extras), lets the main looper run -Dstart.seconds,
  * starts whatever activities and services the app starts on the way, and prints the texts on
  * screen (activities, dialogs, toasts) and any exception. Each screen is also written as a PNG
  * under target/start/. It asserts nothing.
@@ -64,6 +64,11 @@ public class AppStart {
             ResolveInfo launcher = app.getPackageManager().queryIntentActivities(intent, 0).get(0);
             intent.setClassName(app, launcher.activityInfo.name);
         } else intent = new Intent().setClassName(app, name);
+        // String extras as `am start --es key value` gives them: key=value,key=value.
+        for (String extra : System.getProperty("start.extras", "").split(",")) {
+            if (extra.contains("=")) intent.putExtra(extra.substring(0, extra.indexOf('=')),
+                    extra.substring(extra.indexOf('=') + 1));
+        }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         launch(intent);
         long seconds = Long.parseLong(System.getProperty("start.seconds", "6").isEmpty()
