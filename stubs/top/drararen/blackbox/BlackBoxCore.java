@@ -39,19 +39,14 @@ public final class BlackBoxCore {
         return apps;
     }
 
-    /** Adds a device app by package name, or an apk by path or file/content URI. */
+    /** Adds a device app by package name, or an apk by path or file URI. */
     public static synchronized boolean installPackage(String source, int userId) {
         if (source == null || source.isEmpty()) return false;
         PackageManager pm = getContext().getPackageManager();
         String packageName;
         try {
             if (source.contains("/")) {
-                String path = source;
-                if (source.startsWith("file:") || source.startsWith("content:")) {
-                    Uri uri = Uri.parse(source);
-                    path = "file".equals(uri.getScheme()) ? uri.getPath() : copy(uri);
-                }
-                PackageInfo info = pm.getPackageArchiveInfo(path, 0);
+                PackageInfo info = pm.getPackageArchiveInfo(Uri.parse(source).getPath(), 0);
                 packageName = info == null ? null : info.packageName;
             } else {
                 packageName = pm.getPackageInfo(source, 0).packageName;
@@ -66,17 +61,6 @@ public final class BlackBoxCore {
         Set<String> users = new HashSet<>(prefs().getStringSet("users", Collections.emptySet()));
         users.add(String.valueOf(userId));
         return prefs().edit().putStringSet("apps_" + userId, apps).putStringSet("users", users).commit();
-    }
-
-    private static String copy(Uri uri) throws Exception {
-        java.io.File file = java.io.File.createTempFile("engine", ".apk", getContext().getCacheDir());
-        try (java.io.InputStream in = getContext().getContentResolver().openInputStream(uri);
-             java.io.OutputStream out = new java.io.FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
-        }
-        return file.getPath();
     }
 
     public static synchronized boolean isInstalled(String packageName, int userId) {
