@@ -21,6 +21,9 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 import android.widget.Toast;
 
+import app.actions.ActionHandler;
+import app.actions.ProgressListener;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -103,8 +106,11 @@ public final class UpdateManager {
                 .setMessage("Baixando atualização...").setCancelable(false).show();
         new Thread(() -> {
             File apk = null;
+            // The download reports its percentage through ActionHandler's progress kind.
+            ProgressListener listener = percent -> activity.runOnUiThread(() ->
+                    progress.setMessage("Baixando atualização... " + percent + "%"));
             try {
-                apk = fetch(activity, update);
+                apk = fetch(activity, update, new ActionHandler(3, listener));
             } catch (Exception e) {
                 Log.w("RetesteUpdate", "Update download failed", e);
             }
@@ -125,7 +131,7 @@ public final class UpdateManager {
         }, "RetesteUpdateDownload").start();
     }
 
-    static File fetch(Context context, JSONObject update) throws Exception {
+    static File fetch(Context context, JSONObject update, ActionHandler progress) throws Exception {
         URL url = new URL(update.getString("apk_url"));
         if (!"https".equalsIgnoreCase(url.getProtocol())) throw new SecurityException("Download inseguro");
         long size = update.getLong("size");
@@ -150,6 +156,7 @@ public final class UpdateManager {
                     if (total > size) throw new IOException("Arquivo maior que o anunciado");
                     digest.update(buffer, 0, n);
                     out.write(buffer, 0, n);
+                    progress.f(total, size);
                 }
             }
             if (total != size || !SecureApi.hex(digest.digest())
