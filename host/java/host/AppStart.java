@@ -71,8 +71,8 @@ public class AppStart {
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         launch(intent);
-        long seconds = Long.parseLong(System.getProperty("start.seconds", "6").isEmpty()
-                ? "6" : System.getProperty("start.seconds", "6"));
+        String given = System.getProperty("start.seconds", "");
+        long seconds = given.isEmpty() ? 6 : Long.parseLong(given);
         for (long step = 0; step < seconds * 10; step++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);

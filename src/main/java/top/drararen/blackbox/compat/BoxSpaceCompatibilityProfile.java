@@ -53,14 +53,12 @@ public final class BoxSpaceCompatibilityProfile {
     /** Stores the clock and says whether it did; a clock that would not be valid is not stored. */
     public static boolean setAutomaticRecloneStateV2(String packageName, int userId, String profile,
             long startedAt, long dueAt, long cycleStartedAt, long operationalAt, long intervalHours) {
-        if (packageName == null || packageName.isEmpty() || profile == null || profile.isEmpty()
-                || startedAt <= 0L || dueAt <= startedAt || operationalAt <= 0L || intervalHours <= 0L) {
-            return false;
-        }
+        if (packageName == null || packageName.isEmpty()) return false;
         try {
             JSONObject json = new JSONObject().put("profile", profile).put("started_at", startedAt)
                     .put("due_at", dueAt).put("cycle_started_at", cycleStartedAt)
                     .put("operational_at", operationalAt).put("interval_hours", intervalHours);
+            if (!new AutomaticRecloneState(json).valid) return false;
             return prefs().edit().putString(userId + ":" + packageName, json.toString()).commit();
         } catch (JSONException impossible) {
             return false;
