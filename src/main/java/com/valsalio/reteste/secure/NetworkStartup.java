@@ -2,13 +2,12 @@
  * Holds the gate's first check until the device has a network, and tells the user when the
  * licence server cannot be reached. A waiting activity listens for connectivity changes only
  * between resume and pause; the callback runs once, on the main thread. communicationFailure
- * shows one retry dialog per activity and schedules DailyAccessGuard.retryGate, which the gate's
- * checkOnline cancels.
+ * shows a toast, schedules DailyAccessGuard.retryGate, which the gate's checkOnline cancels, and
+ * hands the signed mirror's notices to NoticeManager.
  */
 package com.valsalio.reteste.secure;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,14 +15,16 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.util.Log;
 import android.widget.Toast;
+
+import org.json.JSONObject;
 
 import java.util.WeakHashMap;
 
 /** Espera pela rede antes da consulta e trata falhas de comunicação. */
 public final class NetworkStartup {
     private static final WeakHashMap<Activity, Wait> waits = new WeakHashMap<>();
-    private static final WeakHashMap<Activity, AlertDialog> failures = new WeakHashMap<>();
     private NetworkStartup() {}
 
     /** The activity's pending callback, whether it listens now, and whether it is resumed. */
@@ -73,21 +74,27 @@ public final class NetworkStartup {
         return false;
     }
 
+    /**
+     * Tells the user with a toast, which leaves the gate's window focus to the retry, and shows the
+     * signed mirror's notice, if it holds a new one.
+     */
     public static void communicationFailure(Activity activity) {
         DailyAccessGuard.retryGate(activity);
         if (activity.isFinishing() || activity.isDestroyed()) return;
-        AlertDialog old = failures.remove(activity);
-        if (old != null) old.dismiss();
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-                .setTitle("Servidor indisponível")
-                .setMessage("Não foi possível falar com o servidor de acesso. Confira a "
-                        + "conexão e tente novamente. Uma nova tentativa será feita em breve.")
-                .setNegativeButton("Fechar", null);
-        if (activity instanceof RetesteGateActivity) {
-            builder.setPositiveButton("Tentar novamente",
-                    (d, w) -> ((RetesteGateActivity) activity).bootstrapUpdateFinished());
-        }
-        failures.put(activity, builder.show());
+        Toast.makeText(activity, "Servidor indisponível. Uma nova tentativa será feita em breve.",
+                Toast.LENGTH_LONG).show();
+        new Thread(() -> {
+            try {
+                JSONObject notices = StaticFallback.notices();
+                activity.runOnUiThread(() -> {
+                    if (!activity.isFinishing() && !activity.isDestroyed()) {
+                        NoticeManager.showOrOpen(activity, notices);
+                    }
+                });
+            } catch (Exception refused) {
+                Log.w("NetworkStartup", "Fallback notices unavailable", refused);
+            }
+        }, "fallback-notices").start();
     }
 
     public static void resume(Activity activity) {
@@ -106,8 +113,6 @@ public final class NetworkStartup {
     public static void cancel(Activity activity) {
         Wait wait = waits.remove(activity);
         if (wait != null) unlisten(wait);
-        AlertDialog dialog = failures.remove(activity);
-        if (dialog != null) dialog.dismiss();
     }
 
     private static boolean fireIfOnline(Wait wait) {

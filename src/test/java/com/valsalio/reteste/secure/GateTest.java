@@ -36,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1-6: the HOME entry and the gate, driven behind the integrity check it correctly fails here. */
@@ -66,15 +68,15 @@ public class GateTest {
         assertEquals("Aguardando o Android iniciar…", LicenceSupport.<TextView>field(home, "status").getText().toString());
     }
 
-    @Test public void homePrepareEnablesLegacyEntryOnlyOnApi24And25() {
+    @Test public void applicationEnablesLegacyHomeEntryOnlyOnApi24And25() {
         PackageManager pm = app().getPackageManager();
         ComponentName home = new ComponentName(app(), EarlyHomeActivity.component());
-        EarlyHomeActivity.prepare(app());
+        assertTrue(app() instanceof RetesteApplication);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, pm.getComponentEnabledSetting(home));
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
         try {
-            EarlyHomeActivity.prepare(app());
+            app().onCreate();
             assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(home));
             assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                     pm.getComponentEnabledSetting(new ComponentName(app(), EarlyHomeActivity.component())));
@@ -192,21 +194,22 @@ public class GateTest {
         assertFalse(((Button) field(gate, "renew")).isEnabled());
     }
 
-    @Test public void refusedCheckShowsFailureRetriesLaterAndNextCheckCancelsRetry() throws Exception {
+    @Test public void refusedCheckToastsRetriesEachMinuteAndNextCheckCancelsRetry() throws Exception {
         RetesteGateActivity gate = gate();
         Map<?, ?> retries = field(DailyAccessGuard.class, "gateRetries");
         gate.bootstrapUpdateFinished();
         await(() -> retries.containsKey(gate));
-        AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Servidor indisponível", shadowOf(failure).getTitle().toString());
-        Object first = retries.get(gate);
-        // A minute later the deferred retry runs the check again, which fails and re-arms it.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        await(() -> retries.get(gate) != null && retries.get(gate) != first);
-        assertFalse(failure.isShowing());
-        Object second = retries.get(gate);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> retries.get(gate) != null && retries.get(gate) != second);
+        assertEquals("Servidor indisponível. Uma nova tentativa será feita em breve.",
+                ShadowToast.getTextOfLatestToast());
+        // Each minute the deferred retry runs the check again, which fails and re-arms it.
+        for (int i = 0; i < 2; i++) {
+            Object before = retries.get(gate);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            await(() -> retries.get(gate) != null && retries.get(gate) != before);
+        }
+        // The mirror's notices are refused unsigned, so nothing more is shown.
+        await(() -> !ShadowLog.getLogsForTag("NetworkStartup").isEmpty());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         gate.bootstrapUpdateFinished();
         assertFalse(retries.containsKey(gate));
         await(() -> retries.containsKey(gate));
