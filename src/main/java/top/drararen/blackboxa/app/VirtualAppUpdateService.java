@@ -9,7 +9,6 @@ package top.drararen.blackboxa.app;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
-import android.util.Log;
 
 import app.dispatch.TaskRunnable;
 
@@ -22,6 +21,7 @@ import top.drararen.blackbox.BlackBoxCore;
 public class VirtualAppUpdateService extends Service {
     public static final String EXTRA_SOURCE = "source";
     public static final String EXTRA_USER = "user_id";
+    public static final String ACTION_FINISHED = "com.valsalio.retestev5.action.VIRTUAL_UPDATE_FINISHED";
 
     /** The start (a) and operational (b) times that AutomaticRecloneBootstrap reads. */
     public static final class ClockPlan {
@@ -66,9 +66,9 @@ public class VirtualAppUpdateService extends Service {
         }
     }
 
-    /** Ends one update, however it ended; the apps screen reloads when it comes back. */
+    /** Tells this app's screens that the update of that source has ended, however it ended. */
     public void finishUpdate(Intent intent) {
-        Log.i("VirtualAppUpdate", "Update finished source=" + intent.getStringExtra(EXTRA_SOURCE));
+        sendBroadcast(new Intent(ACTION_FINISHED).setPackage(getPackageName()).putExtras(intent));
     }
 
     private static String source(Intent intent) {

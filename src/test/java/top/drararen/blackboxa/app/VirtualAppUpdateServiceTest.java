@@ -58,7 +58,7 @@ public class VirtualAppUpdateServiceTest {
     /** Starts the service and checks that it finished and stopped itself, then gives its toast. */
     private String run(Intent intent, int startId) throws InterruptedException {
         ShadowToast.reset();
-        ShadowLog.clear();
+        shadowOf(app).clearBroadcastIntents();
         VirtualAppUpdateService service = Robolectric.buildService(VirtualAppUpdateService.class, intent)
                 .create().startCommand(0, startId).get();
         long end = System.currentTimeMillis() + 20_000L;
@@ -73,8 +73,8 @@ public class VirtualAppUpdateServiceTest {
 
     private void assertFinished(VirtualAppUpdateService service, int startId) {
         assertEquals(startId, shadowOf(service).getStopSelfId());
-        assertTrue(ShadowLog.getLogsForTag("VirtualAppUpdate").stream()
-                .anyMatch(log -> log.msg.startsWith("Update finished")));
+        assertEquals(VirtualAppUpdateService.ACTION_FINISHED,
+                shadowOf(app).getBroadcastIntents().get(0).getAction());
     }
 
     private static AutomaticRecloneState clock(String packageName, int userId) {
@@ -101,7 +101,7 @@ public class VirtualAppUpdateServiceTest {
         assertEquals(app.getString(R.string.virtual_update_failed), run(update(PROTECTED, null), 5));
         assertEquals(app.getString(R.string.virtual_update_failed), run(update(null, "com.example.ausente"), 6));
 
-        ShadowLog.clear();
+        shadowOf(app).clearBroadcastIntents();
         VirtualAppUpdateService broken = Robolectric.buildService(UnreportableService.class).create().get();
         assertThrows(UnsupportedOperationException.class,
                 () -> new TaskRunnable(update(null, APP), 7, broken, 1).run());

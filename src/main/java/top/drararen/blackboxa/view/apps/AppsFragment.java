@@ -2,15 +2,20 @@
  * The engine's apps of user U as cards: a tap starts the app through MainActivity.X, a long press
  * asks to reset it (positive answer: CardRetestePositive). On a TV, where this screen may be the
  * device's home, the device's own TV apps follow as native cards, opened (tap) or shown in their
- * system app info (long press) through ActionUpdateGate.nativeCard.
+ * system app info (long press) through ActionUpdateGate.nativeCard. While resumed, the cards
+ * reload whenever VirtualAppUpdateService reports that an update ended.
  */
 package top.drararen.blackboxa.view.apps;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -44,6 +49,7 @@ import java.util.TreeSet;
 import s6.a_2;
 
 import top.drararen.blackbox.BlackBoxCore;
+import top.drararen.blackboxa.app.VirtualAppUpdateService;
 import top.drararen.blackboxa.view.main.MainActivity;
 
 import z6.h0;
@@ -58,6 +64,12 @@ public class AppsFragment extends Fragment {
     private final Cards cards = new Cards();
     private RecyclerView list;
     private ProgressBar progress;
+    /** Reloads the cards when an update ends while this screen shows. */
+    private final BroadcastReceiver updates = new BroadcastReceiver() {
+        @Override public void onReceive(Context context, Intent intent) {
+            d0();
+        }
+    };
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -83,10 +95,19 @@ public class AppsFragment extends Fragment {
         list.post(new TaskRunnable(list, 0, getActivity().findViewById(R.id.footer_catalog), 4));
     }
 
-    /** Apps added on another screen show up on return. */
+    /** Apps added on another screen show up on return, and when their update ends. */
     @Override public void onResume() {
         super.onResume();
+        IntentFilter filter = new IntentFilter(VirtualAppUpdateService.ACTION_FINISHED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(updates, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else getActivity().registerReceiver(updates, filter);
         d0();
+    }
+
+    @Override public void onPause() {
+        getActivity().unregisterReceiver(updates);
+        super.onPause();
     }
 
     @Override public void onDestroyView() {

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.Spanned;
@@ -19,6 +20,8 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.valsalio.reteste.secure.CardRetestePositive;
 import com.valsalio.reteste.secure.ExpiryHighlight;
@@ -40,9 +43,11 @@ import s6.a_2;
 
 import top.drararen.blackbox.app.BActivityThread;
 import top.drararen.blackbox.app.LauncherActivity;
+import top.drararen.blackboxa.app.VirtualAppUpdateService;
 import top.drararen.blackboxa.view.apps.AppsFragment;
+import top.drararen.blackboxa.view.list.ListActivity;
 
-/** Jobs 9 (expiry line), 10 (TV footer), 11 (launch), 12 (reset) and 13 (native card) on the main screen. */
+/** Jobs 9 (expiry line), 10 (TV footer), 11 (launch), 12 (reset), 13 (native card) and 14 (an added app shows) on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final long DAY = 86_400_000L;
@@ -169,6 +174,18 @@ public class MainScreenTest {
         assertEquals(app + "  •  Redefinindo…", card(main, 0));
         assertEquals(View.VISIBLE, progress(main).getVisibility());
         assertTrue(engine.contains("data/0/" + app + "/starts"));
+    }
+
+    @Test public void appAddedFromTheListShowsWhenItsUpdateEnds() throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.novo";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        MainActivity main = main();
+        ListActivity list = Robolectric.buildActivity(ListActivity.class).setup().get();
+        ((RecyclerView) list.findViewById(R.id.list_items)).G(0).a.performClick();
+        Robolectric.buildService(VirtualAppUpdateService.class, shadowOf(list).getNextStartedService())
+                .create().startCommand(0, 1);
+        await(() -> cards(main).getAdapter().a() == 1);
     }
 
     @Config(qualifiers = "television")
