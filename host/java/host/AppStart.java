@@ -3,8 +3,9 @@
  * would, with the stand-ins running, on a phone or, with -Dstart.qualifiers=television, a TV.
  * It launches the manifest's MAIN/LAUNCHER activity, or, like `am start`, the activity named by
  * -Dstart.activity (with -Dstart.extras), lets the main looper run -Dstart.seconds,
- * starts whatever activities and services the app starts on the way, and prints the texts on
- * screen (activities, dialogs, toasts) and any exception. Each screen is also written as a PNG
+ * starts whatever activities and services the app starts on the way, taps the texts of
+ * -Dstart.taps in turn on the top screen, with the apps of -Dstart.packages on the device, and
+ * prints the texts on screen (activities, dialogs, toasts) and any exception. Each screen is also written as a PNG
  * under target/start/. It asserts nothing.
  */
 package host;
@@ -14,6 +15,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,7 +27,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -49,6 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
     private final List<Activity> screens = new ArrayList<>();
     private int toasts;
+    private final Deque<String> taps = new ArrayDeque<>();
 
     @Test public void start() throws Exception {
         StandInServers.start();
@@ -56,6 +62,18 @@ public class AppStart {
         String qualifiers = System.getProperty("start.qualifiers", "");
         if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers("+" + qualifiers);
         Application app = RuntimeEnvironment.getApplication();
+        // Apps installed on the device, as `adb install` leaves them: package,package.
+        for (String device : System.getProperty("start.packages", "").split(",")) {
+            if (device.isEmpty()) continue;
+            PackageInfo info = new PackageInfo();
+            info.packageName = device;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = device;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+        for (String text : System.getProperty("start.taps", "").split(",")) {
+            if (!text.isEmpty()) taps.add(text);
+        }
         String name = System.getProperty("start.activity", "");
         Intent intent;
         if (name.isEmpty()) {
@@ -77,8 +95,35 @@ public class AppStart {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             follow(app);
+            tap();
         }
         print();
+    }
+
+    /** Taps the next text of -Dstart.taps, once the top screen shows it, as a finger would. */
+    private void tap() {
+        Activity top = null;
+        for (Activity screen : screens) if (!screen.isFinishing()) top = screen;
+        if (taps.isEmpty() || top == null) return;
+        Object target = find(top.getWindow().getDecorView(), taps.peek());
+        while (target instanceof View && !((View) target).isClickable()) {
+            target = ((View) target).getParent();
+        }
+        if (!(target instanceof View)) return;
+        System.out.println("[tap] " + taps.poll());
+        ((View) target).performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (!(view instanceof ViewGroup)) return null;
+        ViewGroup group = (ViewGroup) view;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View found = find(group.getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Starts what the app asked Android to start: activities and services. */
