@@ -1,7 +1,7 @@
 /*
- * Shows, once per notice id, a notice carried in the check's answer:
- * {"notice": {"id", "title", "message", "url" (optional, https only)}}. The shown ids are kept in
- * private preferences. Dismissing the notice runs the gate's check again, which then goes on
+ * Shows, once per notice id, a notice carried in the check's answer or in the signed mirror's
+ * notices: {"notice": {"id", "title", "message", "url" (optional, https only)}}. The shown ids are
+ * kept in private preferences. Dismissing the notice runs the gate's check again, which then goes on
  * toward the app because the notice is no longer new.
  */
 package com.valsalio.reteste.secure;
