@@ -5,8 +5,8 @@
  * -Dstart.activity (with -Dstart.extras), lets the main looper run -Dstart.seconds,
  * starts whatever activities and services the app starts on the way, taps the texts of
  * -Dstart.taps in turn on the top screen, with the apps of -Dstart.packages on the device, and
- * prints the texts on screen (activities, dialogs, toasts) and any exception. Each screen is also written as a PNG
- * under target/start/. It asserts nothing.
+ * prints the texts on screen (activities, dialogs, toasts) and any exception. Each screen is also
+ * written as a PNG under target/start/. It asserts nothing.
  */
 package host;
 
@@ -102,9 +102,10 @@ public class AppStart {
 
     /** Taps the next text of -Dstart.taps, once the top screen shows it, as a finger would. */
     private void tap() {
+        if (taps.isEmpty()) return;
         Activity top = null;
         for (Activity screen : screens) if (!screen.isFinishing()) top = screen;
-        if (taps.isEmpty() || top == null) return;
+        if (top == null) return;
         Object target = find(top.getWindow().getDecorView(), taps.peek());
         while (target instanceof View && !((View) target).isClickable()) {
             target = ((View) target).getParent();
@@ -116,7 +117,9 @@ public class AppStart {
 
     private static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
         if (!(view instanceof ViewGroup)) return null;
         ViewGroup group = (ViewGroup) view;
         for (int i = 0; i < group.getChildCount(); i++) {
