@@ -201,7 +201,11 @@ public class AppStart {
     private static void shot(View root, File file) throws Exception {
         int width = Math.max(1, root.getWidth()), height = Math.max(1, root.getHeight());
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        // The window's own alpha, as a screen shows it (View.draw leaves it to the parent).
+        canvas.saveLayerAlpha(0, 0, width, height, Math.round(root.getAlpha() * 255));
+        root.draw(canvas);
+        canvas.restore();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -105,8 +105,9 @@ public final class EarlyHomeActivity extends Activity {
         root.addView(open);
         setContentView(root);
 
-        // Start with the window fully transparent.
+        // Start with the window fully transparent, then fade it in.
         getWindow().getDecorView().setAlpha(0f);
+        getWindow().getDecorView().animate().alpha(1f).setDuration(250L);
         Log.i("RetesteEarlyHome", "HOME created; userUnlocked=" + unlocked()
                 + " lightweightProcess=" + EarlyHomeProcess.isBootProcess());
     }
