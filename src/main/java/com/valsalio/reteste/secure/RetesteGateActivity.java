@@ -263,10 +263,10 @@ public class RetesteGateActivity extends Activity {
                 JSONObject data = DailySignedApi.post("reteste_check.php", new JSONObject()
                         .put("device_id", SecureApi.deviceId(this)));
                 // Both the result and any failure are handled on the UI thread, because
-                // handleCheck and the failure path change views.
-                runOnUiThread(() -> handleCheck(data));
-            } catch(Exception e) { runOnUiThread(() ->
-                    NetworkStartup.communicationFailure(this)); }
+                // handleCheck and the failure path change views; after onDestroy they are dropped.
+                runOnUiThread(() -> { if (!destroyed) handleCheck(data); });
+            } catch(Exception e) { runOnUiThread(() -> {
+                    if (!destroyed) NetworkStartup.communicationFailure(this); }); }
         }).start();
     }
 
@@ -533,15 +533,15 @@ public class RetesteGateActivity extends Activity {
         if (!renewalPolling || destroyed || !resumed || renewalInFlight) return;
         // Cancels any queued tick so that a button press and the timer do not both send a request.
         renewalHandler.removeCallbacks(renewalTick);
-        // Once the link deadline has passed, polling ends. The expired view returns with the
-        // button relabelled to generate a new QR Code, and checkOnline runs in case the payment
-        // has already gone through.
+        // Once the link deadline has passed, polling ends. checkOnline runs in case the payment
+        // has already gone through, and the expired view returns over its checking text with the
+        // button relabelled to generate a new QR Code.
         if (System.currentTimeMillis() >= renewalDeadline) {
+            checkOnline();
             showExpiredActivation();
             status.setText("O link de renovação expirou. Gere um novo QR Code. Se já " +
                     "pagou, a validade será conferida novamente.");
             renew.setText("GERAR NOVO QR CODE");
-            checkOnline();
             return;
         }
         // Set before the thread starts. It is cleared only by a reply handler that is not stale,

@@ -54,6 +54,7 @@ public class GateTest {
         EarlyHomeActivity home = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(GATE, shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1f, home.getWindow().getDecorView().getAlpha(), 0f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(shadowOf(home).getNextStartedActivity());
         LicenceSupport.<Button>field(home, "open").performClick();
@@ -178,7 +179,7 @@ public class GateTest {
         call(gate, "pollRenewal");
         assertFalse((Boolean) field(gate, "renewalPolling"));
         assertEquals("GERAR NOVO QR CODE", ((Button) field(gate, "renew")).getText().toString());
-        assertEquals("Verificando acesso online...", status(gate));
+        assertTrue(status(gate).startsWith("O link de renovação expirou."));
         Map<?, ?> retries = field(DailyAccessGuard.class, "gateRetries");
         await(() -> retries.containsKey(gate));
 
