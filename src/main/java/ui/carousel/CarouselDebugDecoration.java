@@ -1,8 +1,8 @@
 /*
- * Strokes one line per keyline across a carousel, at x 0 when the layout manager's H0() returns
- * true and at y 0 otherwise. The stroke width is read from a dimension resource on every draw.
- * Each line's endpoints come from the layout manager's q helper, whose b field selects which pair
- * of bounds applies.
+ * Strokes one line per keyline across a carousel, at the keyline's x when the layout manager's
+ * H0() returns true and at its y otherwise. The stroke width is read from a dimension resource on
+ * every draw. Each line's endpoints come from the layout manager's q helper, whose b field selects
+ * which pair of bounds applies.
  */
 package ui.carousel;
 
@@ -29,7 +29,7 @@ import java.util.List;
 public final class CarouselDebugDecoration extends a1_2
 {
 	public final Paint paint;
-	public final List keylines;
+	public List keylines;
 
 	public CarouselDebugDecoration() {
 		this.paint = new Paint();
@@ -45,15 +45,14 @@ public final class CarouselDebugDecoration extends a1_2
 		Paint paint = this.paint;
 		paint.setStrokeWidth(dimension);
 		for (e_2 keyline : (List<e_2>) this.keylines) {
-			// Blends magenta into blue with a ratio of 0.
-			float inverseRatio = 1.0f - 0.0f;
-			// With the ratio at 0, each channel takes all its weight from -65281 and none from
-			// -16776961, so the paint ends up at exactly -65281. Red, for example, is
-			// Color.red(-65281) times 1 plus 0.
-			float alpha = Color.alpha(-16776961) * 0.0f + Color.alpha(-65281) * inverseRatio;
-			float red = Color.red(-16776961) * 0.0f + Color.red(-65281) * inverseRatio;
-			float green = Color.green(-16776961) * 0.0f + Color.green(-65281) * inverseRatio;
-			float blue = Color.blue(-16776961) * 0.0f + Color.blue(-65281) * inverseRatio;
+			// Blends magenta into blue with the keyline's mask as the ratio.
+			float inverseRatio = 1.0f - keyline.b;
+			// Each channel takes the mask's share from -16776961 and the rest from -65281, so an
+			// unmasked keyline is exactly -65281 and a fully masked one -16776961.
+			float alpha = Color.alpha(-16776961) * keyline.b + Color.alpha(-65281) * inverseRatio;
+			float red = Color.red(-16776961) * keyline.b + Color.red(-65281) * inverseRatio;
+			float green = Color.green(-16776961) * keyline.b + Color.green(-65281) * inverseRatio;
+			float blue = Color.blue(-16776961) * keyline.b + Color.blue(-65281) * inverseRatio;
 			paint.setColor(Color.argb((int) alpha, (int) red, (int) green, (int) blue));
 			int i = 0;
 			boolean drawVertical = ((CarouselLayoutManager) recyclerView.getLayoutManager()).H0();
@@ -80,7 +79,7 @@ public final class CarouselDebugDecoration extends a1_2
 						bottom = layoutManager.o - layoutManager.H();
 						break;
 				}
-				canvas.drawLine(0.0f, top, 0.0f, bottom, paint);
+				canvas.drawLine(keyline.a, top, keyline.a, bottom, paint);
 			} else {
 				d_2 startHelper = ((CarouselLayoutManager) recyclerView.getLayoutManager()).q;
 				switch (startHelper.b) {
@@ -104,7 +103,7 @@ public final class CarouselDebugDecoration extends a1_2
 						right = endHelper.c.n;
 						break;
 				}
-				canvas.drawLine(left, 0.0f, right, 0.0f, paint);
+				canvas.drawLine(left, keyline.a, right, keyline.a, paint);
 			}
 		}
 	}

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.carousel.CarouselLayoutManager;
 import com.valsalio.retestev5.R;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 28: CarouselDebugDecoration.h strokes one line per keyline at the carousel's edge. */
+/** Job 28: CarouselDebugDecoration.h strokes one line per keyline at its offset, blue as it is masked. */
 @RunWith(RobolectricTestRunner.class)
 public class CarouselDebugDecorationTest {
 
@@ -60,22 +59,20 @@ public class CarouselDebugDecorationTest {
     }
 
     @Test
-    public void eachKeylineIsALineAlongTheStartEdge() throws Exception {
+    public void eachKeylineIsALineAtItsOffsetBlueAsItIsMasked() {
         CarouselDebugDecoration decoration = new CarouselDebugDecoration();
-        Field keylines = CarouselDebugDecoration.class.getField("keylines");
-        keylines.setAccessible(true);
-        keylines.set(decoration, Arrays.asList(new e_2(0f), new e_2(50f)));
+        decoration.keylines = Arrays.asList(new e_2(0f, 0f), new e_2(50f, 1f));
         float width = RuntimeEnvironment.getApplication().getResources()
                 .getDimension(R.dimen.m3_carousel_debug_keyline_width);
-        String style = " " + 0xFFFF00FF + " " + width;
+        String magenta = " " + 0xFFFF00FF + " " + width, blue = " " + 0xFF0000FF + " " + width;
 
-        // Horizontal (H0 true, b 0): a vertical line at x 0 from the top 0 to the full height.
+        // Horizontal (H0 true, b 0): a vertical line at the keyline's x from the top 0 to the height.
         RecyclerView horizontal = carousel(0);
         assertTrue(((CarouselLayoutManager) horizontal.getLayoutManager()).H0());
-        assertEquals(Arrays.asList("0,0-0,100" + style, "0,0-0,100" + style), draw(decoration, horizontal));
+        assertEquals(Arrays.asList("0,0-0,100" + magenta, "50,0-50,100" + blue), draw(decoration, horizontal));
 
-        // Vertical (H0 false, b 1): a horizontal line at y 0 from the left 0 to the full width.
+        // Vertical (H0 false, b 1): a horizontal line at the keyline's y from the left 0 to the width.
         RecyclerView vertical = carousel(1);
-        assertEquals(Arrays.asList("0,0-200,0" + style, "0,0-200,0" + style), draw(decoration, vertical));
+        assertEquals(Arrays.asList("0,0-200,0" + magenta, "0,50-200,50" + blue), draw(decoration, vertical));
     }
 }
