@@ -1,5 +1,5 @@
 /* Stand-in for the material carousel's keyline (R8-renamed ui.carousel.e_2): a place along the carousel, a its
- * offset in pixels from the carousel's start, b its mask from 0 (item fully shown) to 1 (fully masked). */
+ * offset in pixels from the carousel's start, b its mask from 0 (shown) to 1 (fully masked). */
 package ui.carousel;
 
 public final class e_2 {
