@@ -1,13 +1,13 @@
 /* Stand-in for a material dialog builder (R8-renamed i2.b_2), built over android.app.AlertDialog: title f,
- * message c, positive button e, negative button d (each button, when pressed, calls its s4.l_2 listener's
- * e(dialog) with the shown android.app.AlertDialog and then the dialog closes), then show(). The trailing int
+ * message c, positive button e, negative button d (each button, when pressed, calls its Function1 listener's
+ * invoke(dialog) with the shown android.app.AlertDialog and then the dialog closes), then show(). The trailing int
  * of each static call is the caller's default-argument mask and is ignored. */
 package i2;
 
 import android.app.AlertDialog;
 import android.content.Context;
 
-import s4.l_2;
+import kotlin.jvm.functions.Function1;
 
 public final class b_2 {
     private final AlertDialog.Builder builder;
@@ -30,11 +30,11 @@ public final class b_2 {
         }
     }
 
-    public static void e(b_2 dialog, Integer textRes, l_2 listener, int defaults) {
+    public static void e(b_2 dialog, Integer textRes, Function1 listener, int defaults) {
         dialog.builder.setPositiveButton(textRes, (shown, which) -> dialog.press(listener));
     }
 
-    public static void d(b_2 dialog, Integer textRes, l_2 listener, int defaults) {
+    public static void d(b_2 dialog, Integer textRes, Function1 listener, int defaults) {
         dialog.builder.setNegativeButton(textRes, (shown, which) -> dialog.press(listener));
     }
 
@@ -43,9 +43,9 @@ public final class b_2 {
         dialog.show();
     }
 
-    private void press(l_2 listener) {
+    private void press(Function1 listener) {
         if (listener != null) {
-            listener.e(dialog);
+            listener.invoke(dialog);
         }
     }
 }

@@ -4,14 +4,13 @@
  */
 package dialogs;
 
-import e4.i_2;
-
-import s4.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import top.drararen.blackbox.BlackBoxCore;
 import top.drararen.blackboxa.view.gms.GmsManagerActivity;
 
-public final class GmsConfirmListener implements l_2 {
+public final class GmsConfirmListener implements Function1<Object, Unit> {
     private final GmsManagerActivity activity;
     private final int userId;
     private final int flag;
@@ -23,9 +22,9 @@ public final class GmsConfirmListener implements l_2 {
     }
 
     @Override
-    public Object e(Object dialog) {
+    public Unit invoke(Object dialog) {
         BlackBoxCore.setGmsEnabled(userId, flag == 0);
         activity.refresh();
-        return i_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -6,11 +6,10 @@ package dialogs;
 
 import android.widget.Switch;
 
-import e4.i_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-import s4.l_2;
-
-public final class SwitchResetListener implements l_2 {
+public final class SwitchResetListener implements Function1<Object, Unit> {
     private final Switch switchView;
     private final int flag;
 
@@ -20,8 +19,8 @@ public final class SwitchResetListener implements l_2 {
     }
 
     @Override
-    public Object e(Object dialog) {
+    public Unit invoke(Object dialog) {
         switchView.setChecked(flag == 1);
-        return i_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -8,7 +8,7 @@ package model;
 import org.json.JSONObject;
 
 public final class AppListItem {
-    /** The ordinals are what ActionHandler.c tests: 0 added, 1 catalog, 2 online. */
+    /** The ordinals are what ActionHandler's row invoke tests: 0 added, 1 catalog, 2 online. */
     public enum Source { ADDED, CATALOG, ONLINE }
 
     private final Source source;

@@ -1,17 +1,14 @@
 /*
- * Holds a kind and a target and serves two callback shapes, branching on kind. c handles a tapped
- * list row: kind 2 opens an enable or disable dialog for a GMS item, and every other kind acts on
- * an app list item according to its source. f takes two arguments. Kinds 0 and 1 locate the next
- * delimiter and return its index and length, kind 4 consults a file-error callback, and any other
- * kind turns a done and total pair into a progress percentage.
+ * Holds a kind and a target and serves two callback shapes, branching on kind. The three-argument
+ * invoke handles a tapped list row: kind 2 opens an enable or disable dialog for a GMS item, and
+ * every other kind acts on an app list item according to its source. The two-argument invoke:
+ * kinds 0 and 1 locate the next delimiter and return its index and length, kind 4 consults a
+ * file-error callback, and any other kind turns a done and total pair into a progress percentage.
  */
 package app.actions;
 
 import android.view.View;
 import android.widget.Switch;
-
-import app.actions.e_2;
-import app.actions.m_2;
 
 import catalog.CatalogEntry;
 import catalog.CatalogRegistry;
@@ -29,17 +26,26 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.io.FileSystemException;
+import kotlin.io.OnErrorAction;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Lambda;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
+
 import model.AppListItem;
 import model.GmsItem;
-
-import s4.p_2;
-import s4.q_2;
 
 import top.drararen.blackboxa.view.base.BaseActivity;
 import top.drararen.blackboxa.view.gms.GmsManagerActivity;
 import top.drararen.blackboxa.view.list.ListActivity;
 
-public final class ActionHandler extends t4.j_2 implements p_2, q_2
+public final class ActionHandler extends Lambda<Object>
+		implements Function2<Object, Object, Object>, Function3<View, Object, Integer, Object>
 {
 	public final int kind;
 	public final Object target;
@@ -55,7 +61,7 @@ public final class ActionHandler extends t4.j_2 implements p_2, q_2
 	}
 
 	@Override
-	public void c(View view, Object obj, Integer integer) {
+	public Object invoke(View view, Object obj, Integer integer) {
 		int kind = this.kind;
 		Object target = this.target;
 		switch (kind) {
@@ -84,7 +90,7 @@ public final class ActionHandler extends t4.j_2 implements p_2, q_2
 					b_2.d(dialog, cancelText, new SwitchResetListener(switchView, 0), 2);
 					dialog.show();
 				}
-				return;
+				return Unit.INSTANCE;
 			default:
 				AppListItem item = (AppListItem) obj;
 				ListActivity listActivity = (ListActivity) target;
@@ -101,10 +107,10 @@ public final class ActionHandler extends t4.j_2 implements p_2, q_2
 						listActivity.openCatalogEntry(label, source);
 					}
 				} else if (ordinal == 2) {
-					e4.i_2 result;
+					Unit result;
 					if (item.onlineInfo != null) {
 						listActivity.openOnlineItem(item);
-						result = e4.i_2.a;
+						result = Unit.INSTANCE;
 					} else {
 						result = null;
 					}
@@ -114,12 +120,12 @@ public final class ActionHandler extends t4.j_2 implements p_2, q_2
 						listActivity.showToast(new Object[0], R.string.catalog_online_unavailable, 1);
 					}
 				}
-				return;
+				return Unit.INSTANCE;
 		}
 	}
 
 	@Override
-	public Object f(Object obj, Object obj2) {
+	public Object invoke(Object obj, Object obj2) {
 		try {
 			switch (this.kind) {
 				case 0:
@@ -128,26 +134,26 @@ public final class ActionHandler extends t4.j_2 implements p_2, q_2
 					int intValue = ((Number) obj2).intValue();
 					// A negative index means no match and yields null. A hit is paired with length
 					// 1, since each delimiter is a single character.
-					int index = e_2.S(charSequence, (char[]) this.target, intValue, false);
+					int index = StringsKt.indexOfAny(charSequence, (char[]) this.target, intValue, false);
 					if (index < 0) {
 						return null;
 					}
-					return new e4.c_2(index, 1);
+					return new Pair(index, 1);
 				case 1:
 					// Finds the first delimiter string that occurs at or after the start index.
 					CharSequence charSequence2 = (CharSequence) obj;
 					int intValue2 = ((Number) obj2).intValue();
 					List list = (List) this.target;
-					e4.c_2 match = null;
+					Pair match = null;
 					// An empty list also takes this path, finds nothing and returns null.
 					if (list.size() != 1) {
 						// A negative start is clamped, so -3 scans from 0. The range runs up to
 						// the text length inclusive, with step 1.
 						intValue2 = intValue2 < 0 ? 0 : intValue2;
-						y4.a_2 range = new y4.c_2(intValue2, charSequence2.length(), 1);
+						IntProgression range = new IntRange(intValue2, charSequence2.length());
 						if (charSequence2 instanceof String) {
-							int step = range.c;
-							int last = range.b;
+							int step = range.getStep();
+							int last = range.getLast();
 							if (step > 0 && intValue2 <= last || step < 0 && last <= intValue2) {
 								while (true) {
 									// Delimiters are tried in list order at each position, so when
@@ -161,12 +167,12 @@ public final class ActionHandler extends t4.j_2 implements p_2, q_2
 											break;
 										}
 										delimiter = (String) it.next();
-										if (m_2.G(0, intValue2, delimiter.length(), delimiter, (String) charSequence2, false)) {
+										if (StringsKt.regionMatches(delimiter, 0, (String) charSequence2, intValue2, delimiter.length(), false)) {
 											break;
 										}
 									}
 									if (delimiter != null) {
-										match = new e4.c_2(intValue2, delimiter);
+										match = new Pair(intValue2, delimiter);
 										break;
 									}
 									if (intValue2 == last) {
@@ -176,8 +182,8 @@ public final class ActionHandler extends t4.j_2 implements p_2, q_2
 								}
 							}
 						} else {
-							int step = range.c;
-							int last = range.b;
+							int step = range.getStep();
+							int last = range.getLast();
 							if (step > 0 && intValue2 <= last || step < 0 && last <= intValue2) {
 								while (true) {
 									Iterator it = list.iterator();
@@ -188,12 +194,12 @@ public final class ActionHandler extends t4.j_2 implements p_2, q_2
 											break;
 										}
 										delimiter = (String) it.next();
-										if (e_2.V(delimiter, 0, charSequence2, intValue2, delimiter.length(), false)) {
+										if (StringsKt.regionMatches(delimiter, 0, charSequence2, intValue2, delimiter.length(), false)) {
 											break;
 										}
 									}
 									if (delimiter != null) {
-										match = new e4.c_2(intValue2, delimiter);
+										match = new Pair(intValue2, delimiter);
 										break;
 									}
 									if (intValue2 == last) {
@@ -211,9 +217,9 @@ public final class ActionHandler extends t4.j_2 implements p_2, q_2
 							throw new IllegalArgumentException("List has more than one element.");
 						}
 						String single = (String) list.get(0);
-						int foundIndex = e_2.R(charSequence2, single, intValue2, false, 4);
+						int foundIndex = StringsKt.indexOf(charSequence2, single, intValue2, false);
 						if (foundIndex >= 0) {
-							match = new e4.c_2(foundIndex, single);
+							match = new Pair(foundIndex, single);
 						}
 					}
 					// The matched string is replaced by its length, so callers receive an index
@@ -221,21 +227,21 @@ public final class ActionHandler extends t4.j_2 implements p_2, q_2
 					if (match == null) {
 						return null;
 					}
-					return new e4.c_2(match.a, ((String) match.b).length());
+					return new Pair(match.getFirst(), ((String) match.getSecond()).length());
 				case 4:
 					File file = (File) obj;
 					IOException exception = (IOException) obj2;
-					// Any answer other than TERMINATE makes f return e4.i_2.a; TERMINATE raises
-					// p4.q_2 carrying the file.
-					if (((p_2) this.target).f(file, exception) != p4.p_2.TERMINATE) {
-						return e4.i_2.a;
+					// Any answer other than TERMINATE makes invoke return Unit; TERMINATE raises
+					// a FileSystemException carrying the file.
+					if (((Function2) this.target).invoke(file, exception) != OnErrorAction.TERMINATE) {
+						return Unit.INSTANCE;
 					}
-					throw new p4.q_2(file, null, null);
+					throw new FileSystemException(file, null, null);
 				default:
 					long done = ((Number) obj).longValue();
 					long total = ((Number) obj2).longValue();
 					((ProgressListener) this.target).onProgress((int) ((done * 100) / (total >= 1 ? total : 1L)));
-					return e4.i_2.a;
+					return Unit.INSTANCE;
 			}
 		} catch (Throwable th) {
 			throw rethrow(th);

@@ -1,5 +1,5 @@
 /*
- * Receives a progress percentage, as ActionHandler.f computes it from a done and total pair.
+ * Receives a progress percentage, as ActionHandler's two-argument invoke computes it from a done and total pair.
  */
 package app.actions;
 

@@ -156,7 +156,7 @@ public final class UpdateManager {
                     if (total > size) throw new IOException("Arquivo maior que o anunciado");
                     digest.update(buffer, 0, n);
                     out.write(buffer, 0, n);
-                    progress.f(total, size);
+                    progress.invoke(total, size);
                 }
             }
             if (total != size || !SecureApi.hex(digest.digest())

@@ -40,7 +40,7 @@ public class GmsManagerActivity extends BaseActivity {
             Switch switchView = row.findViewById(R.id.checkbox);
             switchView.setChecked(item.gmsEnabled);
             Integer at = position++;
-            View.OnClickListener tap = v -> new ActionHandler(this, 2).c(row, item, at);
+            View.OnClickListener tap = v -> new ActionHandler(this, 2).invoke(row, item, at);
             row.setOnClickListener(tap);
             switchView.setOnClickListener(tap);
             rows.addView(row);

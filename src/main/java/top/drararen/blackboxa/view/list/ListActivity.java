@@ -1,7 +1,7 @@
 /*
  * The add-apps list of engine user 0: the apps already added, the catalog's apps not added yet
  * and, once the online catalog has answered on a worker thread, its items (a single row without
- * onlineInfo when it is unavailable). A tap goes to ActionHandler.c, which calls back showToast,
+ * onlineInfo when it is unavailable). A tap goes to ActionHandler.invoke, which calls back showToast,
  * openCatalogEntry or openOnlineItem; the last two add the app through VirtualAppUpdateService.
  * The button above the list links ReTeste Play with this installation.
  */
@@ -125,7 +125,7 @@ public class ListActivity extends BaseActivity {
             View row = getLayoutInflater().inflate(R.layout.list_row, parent, false);
             ((TextView) row.findViewById(R.id.list_label)).setText(item.label);
             ((TextView) row.findViewById(R.id.list_source)).setText(SOURCE_NAMES[item.getSource().ordinal()]);
-            row.setOnClickListener(v -> new ActionHandler(ListActivity.this, 1).c(v, item, position));
+            row.setOnClickListener(v -> new ActionHandler(ListActivity.this, 1).invoke(v, item, position));
             return new t1_2(row);
         }
     }

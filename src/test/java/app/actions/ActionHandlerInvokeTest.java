@@ -12,30 +12,36 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.io.FileSystemException;
+import kotlin.io.OnErrorAction;
+import kotlin.jvm.functions.Function2;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 26: ActionHandler.f, the delimiter searches (kinds 0, 1), the copy error (4) and the progress percent. */
+/** ActionHandler's two-argument invoke: the delimiter searches (kinds 0, 1), the copy error (4) and the progress percent. */
 @RunWith(RobolectricTestRunner.class)
-public class ActionHandlerFTest {
+public class ActionHandlerInvokeTest {
 
     private static String pair(Object result) {
         if (result == null) return null;
-        e4.c_2 pair = (e4.c_2) result;
-        return pair.a + "+" + pair.b;
+        Pair pair = (Pair) result;
+        return pair.getFirst() + "+" + pair.getSecond();
     }
 
     private static Object find(List<String> delimiters, CharSequence text, int start) {
-        return new ActionHandler(1, delimiters).f(text, start);
+        return new ActionHandler(1, delimiters).invoke(text, start);
     }
 
     @Test
     public void kindZeroFindsNextOfAnyDelimiterChar() {
         ActionHandler handler = new ActionHandler(0, new char[] {',', ';'});
-        assertEquals("2+1", pair(handler.f("ab;c,d", 0)));
-        assertEquals("4+1", pair(handler.f("ab;c,d", 3)));
-        assertNull(handler.f("ab;c,d", 5));
+        assertEquals("2+1", pair(handler.invoke("ab;c,d", 0)));
+        assertEquals("4+1", pair(handler.invoke("ab;c,d", 3)));
+        assertNull(handler.invoke("ab;c,d", 5));
     }
 
     @Test
@@ -72,17 +78,17 @@ public class ActionHandlerFTest {
         File file = new File("/tmp/app.apk");
         IOException error = new IOException("disk");
         Object[] seen = new Object[2];
-        s4.p_2 skip = (f, e) -> { seen[0] = f; seen[1] = e; return p4.p_2.SKIP; };
-        assertSame(e4.i_2.a, new ActionHandler(4, skip).f(file, error));
+        Function2<Object, Object, Object> skip = (f, e) -> { seen[0] = f; seen[1] = e; return OnErrorAction.SKIP; };
+        assertSame(Unit.INSTANCE, new ActionHandler(4, skip).invoke(file, error));
         assertSame(file, seen[0]);
         assertSame(error, seen[1]);
 
-        s4.p_2 terminate = (f, e) -> p4.p_2.TERMINATE;
+        Function2<Object, Object, Object> terminate = (f, e) -> OnErrorAction.TERMINATE;
         try {
-            new ActionHandler(4, terminate).f(file, error);
+            new ActionHandler(4, terminate).invoke(file, error);
             fail("TERMINATE must stop the copy");
         } catch (Exception thrown) {
-            assertTrue(thrown instanceof p4.q_2);
+            assertTrue(thrown instanceof FileSystemException);
             assertTrue(thrown.getMessage().contains(file.getPath()));
         }
     }
@@ -91,10 +97,10 @@ public class ActionHandlerFTest {
     public void otherKindsReportPercentOfDone() {
         List<Integer> percents = new ArrayList<>();
         ActionHandler handler = new ActionHandler(3, (ProgressListener) percents::add);
-        assertSame(e4.i_2.a, handler.f(50L, 200L));
-        handler.f(3, 3);
+        assertSame(Unit.INSTANCE, handler.invoke(50L, 200L));
+        handler.invoke(3, 3);
         // A total below 1 counts as 1.
-        handler.f(2L, 0L);
+        handler.invoke(2L, 0L);
         assertEquals(Arrays.asList(25, 100, 200), percents);
     }
 }
