@@ -1,17 +1,17 @@
 /*
  * Stand-in for androidx.recyclerview.widget.RecyclerView (the Google Maven library the reachable registries do
- * not serve), with the R8-renamed members the code calls. A plain ViewGroup that shows one view per item of its
- * adapter (d1.u0_2), in a column, or in a row when its layout manager's isHorizontal() says so (a
- * CarouselLayoutManager in its default orientation); with no layout manager it shows a column. It creates every
- * item's holder at once (no recycling), and again, in order, whenever the adapter calls notifyChanged().
+ * not serve), with the members the code calls. A plain ViewGroup that shows one view per item of its adapter, in
+ * a column, or in a row when its layout manager's isHorizontal() says so (a CarouselLayoutManager in its default
+ * orientation); with no layout manager it shows a column. It creates every item's holder at once (no
+ * recycling), and again, in order, whenever the adapter calls notifyDataSetChanged().
  *
- *   public void setAdapter(d1.u0_2 adapter)          // replaces the items, scrolled back to the start
- *   public d1.u0_2 getAdapter()
- *   public void setLayoutManager(d1.d1_2 layoutManager)
- *   public d1.d1_2 getLayoutManager()
- *   public void addItemDecoration(d1.a1_2 decoration) // its h(canvas, this) runs before items are drawn
- *   public d1.t1_2 G(int position)                    // the holder at that adapter position, or null
- *   public void d0(int position)                      // scrolls so that position starts the visible part
+ *   public void setAdapter(Adapter adapter)             // replaces the items, scrolled back to the start
+ *   public Adapter getAdapter()
+ *   public void setLayoutManager(LayoutManager manager)
+ *   public LayoutManager getLayoutManager()
+ *   public void addItemDecoration(ItemDecoration decoration)     // its onDraw(canvas, this) runs before items
+ *   public ViewHolder findViewHolderForAdapterPosition(int position) // the holder there, or null
+ *   public void scrollToPosition(int position)          // scrolls so that position starts the visible part
  *
  * It scrolls by dragging and brings a child that takes focus (D-pad) into view. Items keep their measured
  * size along the list; across it they follow their layout params (margins honoured).
@@ -26,21 +26,93 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
-import d1.a1_2;
-import d1.d1_2;
-import d1.t1_2;
-import d1.u0_2;
-
 import java.util.ArrayList;
 import java.util.List;
 
 public class RecyclerView extends ViewGroup {
-    private final List<t1_2> holders = new ArrayList<>();
-    private final List<a1_2> decorations = new ArrayList<>();
+    /** Holds one item's view, itemView. */
+    public static class ViewHolder {
+        public final View itemView;
+
+        public ViewHolder(View itemView) {
+            if (itemView == null) {
+                throw new IllegalArgumentException("itemView may not be null");
+            }
+            this.itemView = itemView;
+        }
+    }
+
+    /**
+     * Supplies a RecyclerView's items. Extend it and implement getItemCount() and createViewHolder(parent,
+     * position), a new holder whose itemView already shows the item at position (inflate with parent, false;
+     * set click listeners here). After the items change, call notifyDataSetChanged() on the main thread: the
+     * RecyclerView drops its views and creates a holder for every item again, in order.
+     */
+    public abstract static class Adapter {
+        private Runnable observer;
+
+        /** The number of items. */
+        public abstract int getItemCount();
+
+        /** A new holder whose item view shows the item at position; its view is added to parent by the caller. */
+        public abstract ViewHolder createViewHolder(ViewGroup parent, int position);
+
+        /** Tells the RecyclerView showing this adapter to rebuild its item views. */
+        public final void notifyDataSetChanged() {
+            Runnable current = observer;
+            if (current != null) {
+                current.run();
+            }
+        }
+    }
+
+    /** Draws on the RecyclerView's canvas, in its own coordinates, before its items are drawn. */
+    public abstract static class ItemDecoration {
+        public abstract void onDraw(Canvas canvas, RecyclerView parent);
+    }
+
+    /**
+     * Arranges the items: a plain column unless isHorizontal() says a row. Its width, height and paddings are
+     * those of its RecyclerView (0 while not attached).
+     */
+    public static class LayoutManager {
+        private RecyclerView recyclerView;
+
+        public boolean isHorizontal() {
+            return false;
+        }
+
+        public final int getWidth() {
+            return recyclerView != null ? recyclerView.getWidth() : 0;
+        }
+
+        public final int getHeight() {
+            return recyclerView != null ? recyclerView.getHeight() : 0;
+        }
+
+        public final int getPaddingLeft() {
+            return recyclerView != null ? recyclerView.getPaddingLeft() : 0;
+        }
+
+        public final int getPaddingRight() {
+            return recyclerView != null ? recyclerView.getPaddingRight() : 0;
+        }
+
+        public final int getPaddingTop() {
+            return recyclerView != null ? recyclerView.getPaddingTop() : 0;
+        }
+
+        public final int getPaddingBottom() {
+            return recyclerView != null ? recyclerView.getPaddingBottom() : 0;
+        }
+    }
+
+    private final List<ViewHolder> holders = new ArrayList<>();
+    private final List<ItemDecoration> decorations = new ArrayList<>();
     private final Runnable rebuild = this::rebuild;
     private final int touchSlop;
-    private u0_2 adapter;
-    private d1_2 layoutManager;
+    private Adapter adapter;
+    private LayoutManager layoutManager;
     /** How far the items are scrolled along the list, in pixels. */
     private int offset;
     /** The items' length along the list, paddings included, from the last measure. */
@@ -58,51 +130,51 @@ public class RecyclerView extends ViewGroup {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    public void setAdapter(u0_2 adapter) {
+    public void setAdapter(Adapter adapter) {
         if (this.adapter != null) {
-            this.adapter.setObserver(null);
+            this.adapter.observer = null;
         }
         this.adapter = adapter;
         if (adapter != null) {
-            adapter.setObserver(rebuild);
+            adapter.observer = rebuild;
         }
         offset = 0;
         rebuild();
     }
 
-    public u0_2 getAdapter() {
+    public Adapter getAdapter() {
         return adapter;
     }
 
-    public void setLayoutManager(d1_2 layoutManager) {
+    public void setLayoutManager(LayoutManager layoutManager) {
         if (this.layoutManager != null) {
-            this.layoutManager.setRecyclerView(null);
+            this.layoutManager.recyclerView = null;
         }
         this.layoutManager = layoutManager;
         if (layoutManager != null) {
-            layoutManager.setRecyclerView(this);
+            layoutManager.recyclerView = this;
         }
         offset = 0;
         requestLayout();
     }
 
-    public d1_2 getLayoutManager() {
+    public LayoutManager getLayoutManager() {
         return layoutManager;
     }
 
-    public void addItemDecoration(a1_2 decoration) {
+    public void addItemDecoration(ItemDecoration decoration) {
         decorations.add(decoration);
         setWillNotDraw(false);
         invalidate();
     }
 
     /** The view holder at an adapter position, or null when there is no item there. */
-    public t1_2 G(int position) {
+    public ViewHolder findViewHolderForAdapterPosition(int position) {
         return position >= 0 && position < holders.size() ? holders.get(position) : null;
     }
 
     /** Scrolls so that the item at position starts the visible part (as far as the list allows). */
-    public void d0(int position) {
+    public void scrollToPosition(int position) {
         if (position < 0 || position >= holders.size()) {
             return;
         }
@@ -119,11 +191,11 @@ public class RecyclerView extends ViewGroup {
         removeAllViews();
         holders.clear();
         if (adapter != null) {
-            int count = adapter.a();
+            int count = adapter.getItemCount();
             for (int position = 0; position < count; position++) {
-                t1_2 holder = adapter.createViewHolder(this, position);
+                ViewHolder holder = adapter.createViewHolder(this, position);
                 holders.add(holder);
-                addView(holder.a);
+                addView(holder.itemView);
             }
         }
         requestLayout();
@@ -166,10 +238,6 @@ public class RecyclerView extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        if (layoutManager != null) {
-            layoutManager.n = getWidth();
-            layoutManager.o = getHeight();
-        }
         placeChildren();
     }
 
@@ -214,8 +282,8 @@ public class RecyclerView extends ViewGroup {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        for (a1_2 decoration : decorations) {
-            decoration.h(canvas, this);
+        for (ItemDecoration decoration : decorations) {
+            decoration.onDraw(canvas, this);
         }
     }
 

@@ -18,8 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valsalio.retestev5.R;
 
-import d1.t1_2;
-import d1.u0_2;
 
 import java.util.Objects;
 
@@ -104,13 +102,13 @@ public final class TaskRunnable implements Runnable
 				// Retries focusing the first item until it succeeds or the retries run out.
 				RecyclerView recyclerView = (RecyclerView) target;
 				View view = (View) extra;
-				t1_2 holder = recyclerView.G(0);
-				View firstItemView = holder != null ? holder.a : null;
+				RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(0);
+				View firstItemView = holder != null ? holder.itemView : null;
 				if (firstItemView == null || !firstItemView.requestFocus()) {
-					u0_2 adapter = recyclerView.getAdapter();
-					Integer itemCount = adapter != null ? adapter.a() : null;
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					Integer itemCount = adapter != null ? adapter.getItemCount() : null;
 					if ((itemCount != null ? itemCount.intValue() : 0) > 0) {
-						recyclerView.d0(0);
+						recyclerView.scrollToPosition(0);
 					}
 					// Counters 0 to 8 repost with the next value after 100 ms, so a run started at
 					// 0 makes ten attempts over about 0.9 seconds before the fallback view gets

@@ -1,8 +1,8 @@
 /*
  * Strokes one line per keyline across a carousel, at the keyline's x when the layout manager's
- * H0() returns true and at its y otherwise. The stroke width is read from a dimension resource on
- * every draw. Each line's endpoints come from the layout manager's q helper, whose b field selects
- * which pair of bounds applies.
+ * isHorizontal() returns true and at its y otherwise. The stroke width is read from a dimension
+ * resource on every draw. Each line's endpoints come from the layout manager's orientation helper,
+ * whose orientation selects which pair of bounds applies.
  */
 package ui.carousel;
 
@@ -12,98 +12,93 @@ import android.graphics.Paint;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import ui.carousel.d_2;
-import ui.carousel.e_2;
-
 import com.google.android.material.carousel.CarouselLayoutManager;
+import com.google.android.material.carousel.CarouselOrientationHelper;
+import com.google.android.material.carousel.KeylineState;
 import com.valsalio.retestev5.R;
 
-import d1.a1_2;
-import d1.d1_2;
-
-import j$.util.DesugarCollections;
-
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
-public final class CarouselDebugDecoration extends a1_2
+public final class CarouselDebugDecoration extends RecyclerView.ItemDecoration
 {
 	public final Paint paint;
 	public List keylines;
 
 	public CarouselDebugDecoration() {
 		this.paint = new Paint();
-		this.keylines = DesugarCollections.unmodifiableList(new ArrayList());
+		this.keylines = Collections.unmodifiableList(new ArrayList());
 		this.paint.setStrokeWidth(5.0f);
-		this.paint.setColor(-65281);
+		this.paint.setColor(Color.MAGENTA);
 	}
 
 	@Override
-	public final void h(Canvas canvas, RecyclerView recyclerView) {
+	public final void onDraw(Canvas canvas, RecyclerView recyclerView) {
 		// Overrides the width of 5 set in the constructor, so the resource value is what is drawn.
 		float dimension = recyclerView.getResources().getDimension(R.dimen.m3_carousel_debug_keyline_width);
 		Paint paint = this.paint;
 		paint.setStrokeWidth(dimension);
-		for (e_2 keyline : (List<e_2>) this.keylines) {
+		for (KeylineState.Keyline keyline : (List<KeylineState.Keyline>) this.keylines) {
 			// Blends magenta into blue with the keyline's mask as the ratio.
-			float inverseRatio = 1.0f - keyline.b;
-			// Each channel takes the mask's share from -16776961 and the rest from -65281, so an
-			// unmasked keyline is exactly -65281 and a fully masked one -16776961.
-			float alpha = Color.alpha(-16776961) * keyline.b + Color.alpha(-65281) * inverseRatio;
-			float red = Color.red(-16776961) * keyline.b + Color.red(-65281) * inverseRatio;
-			float green = Color.green(-16776961) * keyline.b + Color.green(-65281) * inverseRatio;
-			float blue = Color.blue(-16776961) * keyline.b + Color.blue(-65281) * inverseRatio;
+			float inverseRatio = 1.0f - keyline.mask;
+			// Each channel takes the mask's share from blue and the rest from magenta, so an
+			// unmasked keyline is exactly magenta and a fully masked one blue.
+			float alpha = Color.alpha(Color.BLUE) * keyline.mask + Color.alpha(Color.MAGENTA) * inverseRatio;
+			float red = Color.red(Color.BLUE) * keyline.mask + Color.red(Color.MAGENTA) * inverseRatio;
+			float green = Color.green(Color.BLUE) * keyline.mask + Color.green(Color.MAGENTA) * inverseRatio;
+			float blue = Color.blue(Color.BLUE) * keyline.mask + Color.blue(Color.MAGENTA) * inverseRatio;
 			paint.setColor(Color.argb((int) alpha, (int) red, (int) green, (int) blue));
 			int i = 0;
-			boolean drawVertical = ((CarouselLayoutManager) recyclerView.getLayoutManager()).H0();
+			boolean drawVertical = ((CarouselLayoutManager) recyclerView.getLayoutManager()).isHorizontal();
 			if (drawVertical) {
-				d_2 startHelper = ((CarouselLayoutManager) recyclerView.getLayoutManager()).q;
-				switch (startHelper.b) {
+				CarouselOrientationHelper startHelper = ((CarouselLayoutManager) recyclerView.getLayoutManager()).orientationHelper;
+				switch (startHelper.orientation) {
 					case 0:
 						break;
 					default:
-						i = startHelper.c.K();
+						i = startHelper.layoutManager.getPaddingTop();
 						break;
 				}
-				// When b is 0 the top stays at the 0 set above; any other value reads it from
-				// c.K().
+				// When the orientation is 0 the top stays at the 0 set above; any other value reads
+				// it from the layout manager's top padding.
 				float top = i;
-				d_2 endHelper = ((CarouselLayoutManager) recyclerView.getLayoutManager()).q;
+				CarouselOrientationHelper endHelper = ((CarouselLayoutManager) recyclerView.getLayoutManager()).orientationHelper;
 				int bottom;
-				switch (endHelper.b) {
+				switch (endHelper.orientation) {
 					case 0:
-						bottom = endHelper.c.o;
+						bottom = endHelper.layoutManager.getHeight();
 						break;
 					default:
-						d1_2 layoutManager = endHelper.c;
-						bottom = layoutManager.o - layoutManager.H();
+						RecyclerView.LayoutManager layoutManager = endHelper.layoutManager;
+						bottom = layoutManager.getHeight() - layoutManager.getPaddingBottom();
 						break;
 				}
-				canvas.drawLine(keyline.a, top, keyline.a, bottom, paint);
+				canvas.drawLine(keyline.locOffset, top, keyline.locOffset, bottom, paint);
 			} else {
-				d_2 startHelper = ((CarouselLayoutManager) recyclerView.getLayoutManager()).q;
-				switch (startHelper.b) {
+				CarouselOrientationHelper startHelper = ((CarouselLayoutManager) recyclerView.getLayoutManager()).orientationHelper;
+				switch (startHelper.orientation) {
 					case 0:
-						i = startHelper.c.I();
+						i = startHelper.layoutManager.getPaddingLeft();
 						break;
 					default:
 						break;
 				}
-				// Here the pattern is reversed: b of 0 reads the left from c.I(), and any other
-				// value leaves it at 0.
+				// Here the pattern is reversed: orientation 0 reads the left from the layout
+				// manager's left padding, and any other value leaves it at 0.
 				float left = i;
-				d_2 endHelper = ((CarouselLayoutManager) recyclerView.getLayoutManager()).q;
+				CarouselOrientationHelper endHelper = ((CarouselLayoutManager) recyclerView.getLayoutManager()).orientationHelper;
 				int right;
-				switch (endHelper.b) {
+				switch (endHelper.orientation) {
 					case 0:
-						d1_2 layoutManager = endHelper.c;
-						right = layoutManager.n - layoutManager.J();
+						RecyclerView.LayoutManager layoutManager = endHelper.layoutManager;
+						right = layoutManager.getWidth() - layoutManager.getPaddingRight();
 						break;
 					default:
-						right = endHelper.c.n;
+						right = endHelper.layoutManager.getWidth();
 						break;
 				}
-				canvas.drawLine(left, keyline.a, right, keyline.a, paint);
+				canvas.drawLine(left, keyline.locOffset, right, keyline.locOffset, paint);
 			}
 		}
 	}

@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import d1.t1_2;
-import d1.u0_2;
 
 import java.time.Duration;
 
@@ -37,12 +35,12 @@ public class TaskRunnableFocusTest {
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         list = new RecyclerView(activity);
-        list.setAdapter(new u0_2() {
-            @Override public int a() { return 3; }
-            @Override public t1_2 createViewHolder(ViewGroup parent, int position) {
+        list.setAdapter(new RecyclerView.Adapter() {
+            @Override public int getItemCount() { return 3; }
+            @Override public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int position) {
                 TextView row = new TextView(parent.getContext());
                 row.setText("App " + position);
-                return new t1_2(row);
+                return new RecyclerView.ViewHolder(row);
             }
         });
         fallback = new Button(activity);
@@ -65,10 +63,10 @@ public class TaskRunnableFocusTest {
 
     @Test
     public void focusableFirstItemTakesFocusAtOnce() {
-        focusable(list.G(0).a, true);
+        focusable(list.findViewHolderForAdapterPosition(0).itemView, true);
         new TaskRunnable(list, 0, fallback, 4).run();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(list.G(0).a.isFocused());
+        assertTrue(list.findViewHolderForAdapterPosition(0).itemView.isFocused());
         assertFalse(fallback.isFocused());
     }
 
@@ -85,9 +83,9 @@ public class TaskRunnableFocusTest {
     public void retryStopsOnceTheItemCanTakeFocus() {
         new TaskRunnable(list, 0, fallback, 4).run();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
-        focusable(list.G(0).a, true);
+        focusable(list.findViewHolderForAdapterPosition(0).itemView, true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(list.G(0).a.isFocused());
+        assertTrue(list.findViewHolderForAdapterPosition(0).itemView.isFocused());
         assertFalse(fallback.isFocused());
     }
 }

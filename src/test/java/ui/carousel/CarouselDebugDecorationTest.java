@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.carousel.CarouselLayoutManager;
+import com.google.android.material.carousel.KeylineState;
 import com.valsalio.retestev5.R;
 
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 28: CarouselDebugDecoration.h strokes one line per keyline at its offset, blue as it is masked. */
+/** Job 28: CarouselDebugDecoration.onDraw strokes one line per keyline at its offset, blue as it is masked. */
 @RunWith(RobolectricTestRunner.class)
 public class CarouselDebugDecorationTest {
 
@@ -45,7 +46,7 @@ public class CarouselDebugDecorationTest {
 
     private static List<String> draw(CarouselDebugDecoration decoration, RecyclerView view) {
         RecordingCanvas canvas = new RecordingCanvas();
-        decoration.h(canvas, view);
+        decoration.onDraw(canvas, view);
         return canvas.lines;
     }
 
@@ -61,17 +62,17 @@ public class CarouselDebugDecorationTest {
     @Test
     public void eachKeylineIsALineAtItsOffsetBlueAsItIsMasked() {
         CarouselDebugDecoration decoration = new CarouselDebugDecoration();
-        decoration.keylines = Arrays.asList(new e_2(0f, 0f), new e_2(50f, 1f));
+        decoration.keylines = Arrays.asList(new KeylineState.Keyline(0f, 0f), new KeylineState.Keyline(50f, 1f));
         float width = RuntimeEnvironment.getApplication().getResources()
                 .getDimension(R.dimen.m3_carousel_debug_keyline_width);
         String magenta = " " + 0xFFFF00FF + " " + width, blue = " " + 0xFF0000FF + " " + width;
 
-        // Horizontal (H0 true, b 0): a vertical line at the keyline's x from the top 0 to the height.
+        // Horizontal (isHorizontal true, orientation 0): a vertical line at the keyline's x from the top 0 to the height.
         RecyclerView horizontal = carousel(0);
-        assertTrue(((CarouselLayoutManager) horizontal.getLayoutManager()).H0());
+        assertTrue(((CarouselLayoutManager) horizontal.getLayoutManager()).isHorizontal());
         assertEquals(Arrays.asList("0,0-0,100" + magenta, "50,0-50,100" + blue), draw(decoration, horizontal));
 
-        // Vertical (H0 false, b 1): a horizontal line at the keyline's y from the left 0 to the width.
+        // Vertical (isHorizontal false, orientation 1): a horizontal line at the keyline's y from the left 0 to the width.
         RecyclerView vertical = carousel(1);
         assertEquals(Arrays.asList("0,0-200,0" + magenta, "0,50-200,50" + blue), draw(decoration, vertical));
     }

@@ -25,6 +25,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.dispatch.TaskRunnable;
@@ -36,9 +37,6 @@ import com.valsalio.reteste.secure.SecureApi;
 import com.valsalio.reteste.secure.UnifiedNativeCards;
 import com.valsalio.retestev5.R;
 
-import d1.d1_2;
-import d1.t1_2;
-import d1.u0_2;
 
 import i2.b_2;
 
@@ -79,7 +77,7 @@ public class AppsFragment extends Fragment {
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout root = new FrameLayout(getActivity());
         list = new RecyclerView(getActivity());
-        list.setLayoutManager(new d1_2());
+        list.setLayoutManager(new LinearLayoutManager(getActivity()));
         list.setAdapter(cards);
         root.addView(list, new FrameLayout.LayoutParams(-1, -1));
         progress = new ProgressBar(getActivity());
@@ -149,7 +147,7 @@ public class AppsFragment extends Fragment {
             items.addAll(device);
         }
         progress.setVisibility(resetting ? View.VISIBLE : View.GONE);
-        cards.notifyChanged();
+        cards.notifyDataSetChanged();
     }
 
     private void askReset(a_2 app) {
@@ -166,12 +164,12 @@ public class AppsFragment extends Fragment {
         }
     }
 
-    private final class Cards extends u0_2 {
-        @Override public int a() {
+    private final class Cards extends RecyclerView.Adapter {
+        @Override public int getItemCount() {
             return items.size();
         }
 
-        @Override public t1_2 createViewHolder(ViewGroup parent, int position) {
+        @Override public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int position) {
             TextView card = new TextView(parent.getContext());
             int pad = Math.round(16 * parent.getResources().getDisplayMetrics().density);
             card.setPadding(pad, pad, pad, pad);
@@ -204,7 +202,7 @@ public class AppsFragment extends Fragment {
                     return true;
                 });
             }
-            return new t1_2(card);
+            return new RecyclerView.ViewHolder(card);
         }
     }
 }

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.actions.ActionHandler;
@@ -28,9 +29,6 @@ import com.valsalio.reteste.secure.RetestePlayHandoff;
 import com.valsalio.reteste.secure.SecureApi;
 import com.valsalio.retestev5.R;
 
-import d1.d1_2;
-import d1.t1_2;
-import d1.u0_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +63,7 @@ public class ListActivity extends BaseActivity {
             items.add(new AppListItem(AppListItem.Source.CATALOG, entry.label, entry.source, null));
         }
         RecyclerView list = findViewById(R.id.list_items);
-        list.setLayoutManager(new d1_2());
+        list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(rows);
         // The online catalog is a network call; its answer, or null, comes back on the main thread.
         CallbackHolder holder = new CallbackHolder(this::showOnline);
@@ -92,7 +90,7 @@ public class ListActivity extends BaseActivity {
                 }
             }
         }
-        rows.notifyChanged();
+        rows.notifyDataSetChanged();
     }
 
     public void showToast(Object[] args, int resId, int duration) {
@@ -115,18 +113,18 @@ public class ListActivity extends BaseActivity {
         finish();
     }
 
-    private final class Rows extends u0_2 {
-        @Override public int a() {
+    private final class Rows extends RecyclerView.Adapter {
+        @Override public int getItemCount() {
             return items.size();
         }
 
-        @Override public t1_2 createViewHolder(ViewGroup parent, int position) {
+        @Override public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int position) {
             AppListItem item = items.get(position);
             View row = getLayoutInflater().inflate(R.layout.list_row, parent, false);
             ((TextView) row.findViewById(R.id.list_label)).setText(item.label);
             ((TextView) row.findViewById(R.id.list_source)).setText(SOURCE_NAMES[item.getSource().ordinal()]);
             row.setOnClickListener(v -> new ActionHandler(ListActivity.this, 1).invoke(v, item, position));
-            return new t1_2(row);
+            return new RecyclerView.ViewHolder(row);
         }
     }
 }

@@ -56,7 +56,7 @@ public class ListActivityTest {
     private static ListActivity open(int rows) throws InterruptedException {
         ListActivity list = Robolectric.buildActivity(ListActivity.class).setup().get();
         RecyclerView items = list.findViewById(R.id.list_items);
-        await(() -> items.getAdapter().a() == rows);
+        await(() -> items.getAdapter().getItemCount() == rows);
         return list;
     }
 
@@ -68,12 +68,12 @@ public class ListActivityTest {
         ListActivity list = open(3);
         RecyclerView items = list.findViewById(R.id.list_items);
 
-        items.G(0).a.performClick();
+        items.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(list.getString(R.string.application_already_added), ShadowToast.getTextOfLatestToast());
-        items.G(2).a.performClick();
+        items.findViewHolderForAdapterPosition(2).itemView.performClick();
         assertEquals(list.getString(R.string.catalog_online_unavailable), ShadowToast.getTextOfLatestToast());
 
-        items.G(1).a.performClick();
+        items.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent started = shadowOf(list).getNextStartedService();
         assertEquals(VirtualAppUpdateService.class.getName(), started.getComponent().getClassName());
         assertEquals("com.example.notas", started.getStringExtra(VirtualAppUpdateService.EXTRA_SOURCE));

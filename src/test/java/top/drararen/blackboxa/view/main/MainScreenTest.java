@@ -116,7 +116,7 @@ public class MainScreenTest {
 
     @Test public void tappedAppStartsBehindTheDailyGuardInTheEngine() throws Exception {
         String app = guestApp("com.example.guest");
-        View card = cards(main()).G(0).a;
+        View card = cards(main()).findViewHolderForAdapterPosition(0).itemView;
         assertEquals(app, ((TextView) card).getText().toString());
         clearStarted();
         // The replay of the update check: without daily access the gate opens instead.
@@ -132,7 +132,7 @@ public class MainScreenTest {
     }
 
     private static String card(MainActivity main, int position) {
-        return ((TextView) cards(main).G(position).a).getText().toString();
+        return ((TextView) cards(main).findViewHolderForAdapterPosition(position).itemView).getText().toString();
     }
 
     /** The app's data in the engine stand-in, as a first start leaves it. */
@@ -151,7 +151,7 @@ public class MainScreenTest {
         String app = guestApp("com.example.reset");
         SharedPreferences engine = engineData(app);
         MainActivity main = main();
-        cards(main).G(0).a.performLongClick();
+        cards(main).findViewHolderForAdapterPosition(0).itemView.performLongClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         shadowOf(Looper.getMainLooper()).idle();
         // The replay of the update check runs the positive answer; the work then runs off the main thread.
@@ -182,10 +182,10 @@ public class MainScreenTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         MainActivity main = main();
         ListActivity list = Robolectric.buildActivity(ListActivity.class).setup().get();
-        ((RecyclerView) list.findViewById(R.id.list_items)).G(0).a.performClick();
+        ((RecyclerView) list.findViewById(R.id.list_items)).findViewHolderForAdapterPosition(0).itemView.performClick();
         Robolectric.buildService(VirtualAppUpdateService.class, shadowOf(list).getNextStartedService())
                 .create().startCommand(0, 1);
-        await(() -> cards(main).getAdapter().a() == 1);
+        await(() -> cards(main).getAdapter().getItemCount() == 1);
     }
 
     @Config(qualifiers = "television")
@@ -196,7 +196,7 @@ public class MainScreenTest {
         leanback.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(tvApp, leanback);
         MainActivity main = main();
-        View card = cards(main).G(0).a;
+        View card = cards(main).findViewHolderForAdapterPosition(0).itemView;
         assertTrue(card(main, 0).endsWith("aparelho"));
         clearStarted();
         permitted(card::performClick);
