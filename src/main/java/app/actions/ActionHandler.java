@@ -13,12 +13,11 @@ import android.widget.Switch;
 import catalog.CatalogEntry;
 import catalog.CatalogRegistry;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.valsalio.retestev5.R;
 
 import dialogs.GmsConfirmListener;
 import dialogs.SwitchResetListener;
-
-import i2.b_2;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,18 +75,18 @@ public final class ActionHandler extends Lambda<Object>
 				// the item id with 1 to disable or 0 to enable, and the cancel listener receives
 				// the row's switch with the same flag.
 				if (gmsItem.gmsEnabled) {
-					b_2 dialog = new b_2(gmsManagerActivity);
-					b_2.f(dialog, R.string.disable_gms);
-					b_2.c(dialog, R.string.disable_gms_hint, null, 6);
-					b_2.e(dialog, doneText, new GmsConfirmListener(gmsManagerActivity, itemId, 1), 2);
-					b_2.d(dialog, cancelText, new SwitchResetListener(switchView, 1), 2);
+					MaterialDialog dialog = new MaterialDialog(gmsManagerActivity);
+					dialog.title(R.string.disable_gms, null);
+					dialog.message(R.string.disable_gms_hint, null);
+					dialog.positiveButton(doneText, null, new GmsConfirmListener(gmsManagerActivity, itemId, 1));
+					dialog.negativeButton(cancelText, null, new SwitchResetListener(switchView, 1));
 					dialog.show();
 				} else {
-					b_2 dialog = new b_2(gmsManagerActivity);
-					b_2.f(dialog, R.string.enable_gms);
-					b_2.c(dialog, R.string.enable_gms_hint, null, 6);
-					b_2.e(dialog, doneText, new GmsConfirmListener(gmsManagerActivity, itemId, 0), 2);
-					b_2.d(dialog, cancelText, new SwitchResetListener(switchView, 0), 2);
+					MaterialDialog dialog = new MaterialDialog(gmsManagerActivity);
+					dialog.title(R.string.enable_gms, null);
+					dialog.message(R.string.enable_gms_hint, null);
+					dialog.positiveButton(doneText, null, new GmsConfirmListener(gmsManagerActivity, itemId, 0));
+					dialog.negativeButton(cancelText, null, new SwitchResetListener(switchView, 0));
 					dialog.show();
 				}
 				return Unit.INSTANCE;

@@ -1,25 +1,25 @@
 /*
  * Resets one app entry from the fragment, as the reset dialog's positive button (invoke calls e).
  * The first call hands itself to ActionUpdateGate.reset, which later calls e again with the permit
- * set. Only that second call calls o0, marks the reset in LaunchDisplayState, and posts work to the host V, or calls d0 when V is null.
+ * set. Only that second call shows the fragment's progress, marks the reset in LaunchDisplayState,
+ * and posts the reset to the fragment's work host, or reloads the fragment when it has none.
  */
 package com.valsalio.reteste.secure;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import s6.a_2;
+import model.AppInfo;
 
+import top.drararen.blackboxa.view.apps.AppOperation;
 import top.drararen.blackboxa.view.apps.AppsFragment;
-
-import z6.c0_2;
-import z6.h0;
+import top.drararen.blackboxa.view.apps.AppsWorkHost;
 
 public final class CardRetestePositive implements Function1<Object, Unit> {
     private final AppsFragment fragment;
-    private final a_2 app;
+    private final AppInfo app;
 
-    public CardRetestePositive(AppsFragment fragment, a_2 app) {
+    public CardRetestePositive(AppsFragment fragment, AppInfo app) {
         this.fragment = fragment; this.app = app;
     }
 
@@ -28,16 +28,14 @@ public final class CardRetestePositive implements Function1<Object, Unit> {
     }
 
     public Unit e(Object positive) {
-        AppsFragment f = fragment;
-        if (ActionUpdateGate.reset(f.K(), this, positive)) return Unit.INSTANCE;
-        f.o0();
-        LaunchDisplayState.beginReset(f.K(), app.c, f.U);
-        h0 host = f.V;
+        if (ActionUpdateGate.reset(fragment.getActivity(), this, positive)) return Unit.INSTANCE;
+        fragment.showProgress();
+        LaunchDisplayState.beginReset(fragment.getActivity(), app.packageName, fragment.userId);
+        AppsWorkHost host = fragment.workHost;
         if (host != null) {
-            a_2 item = app;
-            int user = f.U;
-            host.f(user, new c0_2(host, item, user, 4));
-        } else f.d0();
+            int user = fragment.userId;
+            host.run(user, new AppOperation(host, app, user, 4));
+        } else fragment.reload();
         return Unit.INSTANCE;
     }
 }

@@ -1,5 +1,5 @@
 /*
- * The engine's apps of user U as cards: a tap starts the app through MainActivity.X, a long press
+ * The engine's apps of user userId as cards: a tap starts the app through MainActivity.X, a long press
  * asks to reset it (positive answer: CardRetestePositive). On a TV, where this screen may be the
  * device's home, the device's own TV apps follow as native cards, opened (tap) or shown in their
  * system app info (long press) through ActionUpdateGate.nativeCard. While resumed, the cards
@@ -7,7 +7,6 @@
  */
 package top.drararen.blackboxa.view.apps;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -30,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.dispatch.TaskRunnable;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.valsalio.reteste.secure.ActionUpdateGate;
 import com.valsalio.reteste.secure.CardRetestePositive;
 import com.valsalio.reteste.secure.LaunchDisplayState;
@@ -38,26 +38,23 @@ import com.valsalio.reteste.secure.UnifiedNativeCards;
 import com.valsalio.retestev5.R;
 
 
-import i2.b_2;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
-import s6.a_2;
+import model.AppInfo;
 
 import top.drararen.blackbox.BlackBoxCore;
 import top.drararen.blackboxa.app.VirtualAppUpdateService;
 import top.drararen.blackboxa.view.main.MainActivity;
 
-import z6.h0;
 
 public class AppsFragment extends Fragment {
     /** The engine user whose apps are shown. */
-    public int U;
+    public int userId;
     /** Runs the engine work of this screen; null once the screen is gone. */
-    public h0 V;
-    /** Engine apps (a_2), then device packages (String). */
+    public AppsWorkHost workHost;
+    /** Engine apps (AppInfo), then device packages (String). */
     private final List<Object> items = new ArrayList<>();
     private final Cards cards = new Cards();
     private RecyclerView list;
@@ -65,13 +62,13 @@ public class AppsFragment extends Fragment {
     /** Reloads the cards when an update ends while this screen shows. */
     private final BroadcastReceiver updates = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
-            d0();
+            reload();
         }
     };
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        V = new h0(this);
+        workHost = new AppsWorkHost(this);
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -88,7 +85,7 @@ public class AppsFragment extends Fragment {
 
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        d0();
+        reload();
         // Focus for D-pad users: the first card, or the footer's anchor when the list stays empty.
         list.post(new TaskRunnable(list, 0, getActivity().findViewById(R.id.footer_catalog), 4));
     }
@@ -100,7 +97,7 @@ public class AppsFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(updates, filter, Context.RECEIVER_NOT_EXPORTED);
         } else getActivity().registerReceiver(updates, filter);
-        d0();
+        reload();
     }
 
     @Override public void onPause() {
@@ -115,27 +112,23 @@ public class AppsFragment extends Fragment {
     }
 
     @Override public void onDestroy() {
-        V = null;
+        workHost = null;
         super.onDestroy();
     }
 
-    public Activity K() {
-        return getActivity();
-    }
-
     /** Shows that engine work is running. */
-    public void o0() {
+    public void showProgress() {
         if (progress != null) progress.setVisibility(View.VISIBLE);
     }
 
     /** Reloads the cards from the engine; the progress stays while one of them is being reset. */
-    public void d0() {
+    public void reload() {
         if (list == null) return;
         items.clear();
         boolean resetting = false;
-        for (String packageName : BlackBoxCore.getInstalledPackages(U)) {
-            items.add(new a_2(packageName));
-            resetting |= LaunchDisplayState.isResetting(packageName, U);
+        for (String packageName : BlackBoxCore.getInstalledPackages(userId)) {
+            items.add(new AppInfo(packageName));
+            resetting |= LaunchDisplayState.isResetting(packageName, userId);
         }
         if ("tv".equals(SecureApi.deviceProfile(getActivity()))) {
             TreeSet<String> device = new TreeSet<>();
@@ -150,11 +143,11 @@ public class AppsFragment extends Fragment {
         cards.notifyDataSetChanged();
     }
 
-    private void askReset(a_2 app) {
-        b_2 dialog = new b_2(getActivity());
-        b_2.c(dialog, null, "Apagar os dados de " + app.c + " e começar do zero?", 6);
-        b_2.e(dialog, R.string.done, new CardRetestePositive(this, app), 2);
-        b_2.d(dialog, R.string.cancel, null, 2);
+    private void askReset(AppInfo app) {
+        MaterialDialog dialog = new MaterialDialog(getActivity());
+        dialog.message(null, "Apagar os dados de " + app.packageName + " e começar do zero?");
+        dialog.positiveButton(R.string.done, null, new CardRetestePositive(this, app));
+        dialog.negativeButton(R.string.cancel, null, null);
         dialog.show();
     }
 
@@ -179,10 +172,10 @@ public class AppsFragment extends Fragment {
             card.setBackgroundResource(android.R.drawable.list_selector_background);
             card.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
             Object item = items.get(position);
-            if (item instanceof a_2) {
-                a_2 app = (a_2) item;
-                card.setText(LaunchDisplayState.isResetting(app.c, U) ? app.c + "  •  Redefinindo…" : app.c);
-                card.setOnClickListener(v -> MainActivity.X(getActivity(), app.c, U, null, 0, 0));
+            if (item instanceof AppInfo) {
+                AppInfo app = (AppInfo) item;
+                card.setText(LaunchDisplayState.isResetting(app.packageName, userId) ? app.packageName + "  •  Redefinindo…" : app.packageName);
+                card.setOnClickListener(v -> MainActivity.X(getActivity(), app.packageName, userId, null, 0, 0));
                 card.setOnLongClickListener(v -> {
                     askReset(app);
                     return true;

@@ -31,6 +31,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import model.AppInfo;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import s6.a_2;
 
 import top.drararen.blackbox.app.BActivityThread;
 import top.drararen.blackbox.app.LauncherActivity;
@@ -169,8 +170,8 @@ public class MainScreenTest {
         SharedPreferences engine = engineData(app);
         MainActivity main = main();
         AppsFragment apps = (AppsFragment) main.getFragmentManager().findFragmentById(R.id.apps_container);
-        apps.V = null;
-        permitted(() -> new CardRetestePositive(apps, new a_2(app)).e(null));
+        apps.workHost = null;
+        permitted(() -> new CardRetestePositive(apps, new AppInfo(app)).e(null));
         assertEquals(app + "  •  Redefinindo…", card(main, 0));
         assertEquals(View.VISIBLE, progress(main).getVisibility());
         assertTrue(engine.contains("data/0/" + app + "/starts"));

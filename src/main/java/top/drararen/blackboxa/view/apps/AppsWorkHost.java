@@ -1,31 +1,29 @@
 /*
- * Host of an apps screen's engine work: f runs one piece of work for a user off the main thread
+ * Host of an apps screen's engine work: run does one piece of work for a user off the main thread
  * and then reloads the screen on the main thread, if it still shows that user.
  */
-package z6;
+package top.drararen.blackboxa.view.apps;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import top.drararen.blackboxa.view.apps.AppsFragment;
-
-public final class h0 {
+public final class AppsWorkHost {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private final AppsFragment fragment;
 
-    public h0(AppsFragment fragment) {
+    public AppsWorkHost(AppsFragment fragment) {
         this.fragment = fragment;
     }
 
-    public void f(int userId, Runnable work) {
+    public void run(int userId, Runnable work) {
         // Redrawn first, so the cards show any mark the caller has just set while the work runs.
-        fragment.d0();
+        fragment.reload();
         new Thread(() -> {
             try {
                 work.run();
             } finally {
                 MAIN.post(() -> {
-                    if (fragment.U == userId) fragment.d0();
+                    if (fragment.userId == userId) fragment.reload();
                 });
             }
         }, "AppsWork").start();
