@@ -9,6 +9,7 @@ package app.actions;
 
 import android.view.View;
 import android.widget.Switch;
+import android.widget.Toast;
 
 import catalog.CatalogEntry;
 import catalog.CatalogRegistry;
@@ -53,24 +54,22 @@ public final class ActionHandler extends Lambda<Object>
 	 * Both constructors set the same two fields; they differ only in the value passed to the
 	 * superclass and in the declared type of the target.
 	 */
-	public ActionHandler(int i, Object obj) {
+	public ActionHandler(int kind, Object target) {
 		super(2);
-		this.kind = i;
-		this.target = obj;
+		this.kind = kind;
+		this.target = target;
 	}
 
 	@Override
-	public Object invoke(View view, Object obj, Integer integer) {
-		int kind = this.kind;
-		Object target = this.target;
+	public Object invoke(View view, Object rowItem, Integer position) {
 		switch (kind) {
 			case 2:
-				GmsItem gmsItem = (GmsItem) obj;
+				GmsItem gmsItem = (GmsItem) rowItem;
 				Integer cancelText = R.string.cancel;
 				Integer doneText = R.string.done;
 				GmsManagerActivity gmsManagerActivity = (GmsManagerActivity) target;
 				int itemId = gmsItem.id;
-				Switch switchView = (Switch) view.findViewById(R.id.checkbox);
+				Switch switchView = view.findViewById(R.id.checkbox);
 				// The current state decides which dialog appears. The confirm listener receives
 				// the item id with 1 to disable or 0 to enable, and the cancel listener receives
 				// the row's switch with the same flag.
@@ -91,32 +90,24 @@ public final class ActionHandler extends Lambda<Object>
 				}
 				return Unit.INSTANCE;
 			default:
-				AppListItem item = (AppListItem) obj;
+				AppListItem item = (AppListItem) rowItem;
 				ListActivity listActivity = (ListActivity) target;
 				// Ordinals above 2 fall through every test, so such a tap does nothing.
 				int ordinal = item.getSource().ordinal();
 				if (ordinal == 0) {
-					listActivity.showToast(new Object[0], R.string.application_already_added, 0);
+					listActivity.showToast(new Object[0], R.string.application_already_added, Toast.LENGTH_SHORT);
 				} else if (ordinal == 1) {
 					CatalogEntry entry = CatalogRegistry.find(item.catalogId);
 					// An id with no catalog entry is ignored without any feedback.
 					if (entry != null) {
-						String source = entry.source;
-						String label = entry.label;
-						listActivity.openCatalogEntry(label, source);
+						listActivity.openCatalogEntry(entry.label, entry.source);
 					}
 				} else if (ordinal == 2) {
-					Unit result;
+					// The unavailable toast appears exactly when onlineInfo is null.
 					if (item.onlineInfo != null) {
 						listActivity.openOnlineItem(item);
-						result = Unit.INSTANCE;
 					} else {
-						result = null;
-					}
-					// result is non-null only when the online item was opened, so the unavailable
-					// toast appears exactly when onlineInfo is null.
-					if (result == null) {
-						listActivity.showToast(new Object[0], R.string.catalog_online_unavailable, 1);
+						listActivity.showToast(new Object[0], R.string.catalog_online_unavailable, Toast.LENGTH_LONG);
 					}
 				}
 				return Unit.INSTANCE;
@@ -124,36 +115,36 @@ public final class ActionHandler extends Lambda<Object>
 	}
 
 	@Override
-	public Object invoke(Object obj, Object obj2) {
+	public Object invoke(Object first, Object second) {
 		try {
 			switch (this.kind) {
 				case 0:
 					// Finds the next occurrence of any of the delimiter characters.
-					CharSequence charSequence = (CharSequence) obj;
-					int intValue = ((Number) obj2).intValue();
+					CharSequence text = (CharSequence) first;
+					int start = ((Number) second).intValue();
 					// A negative index means no match and yields null. A hit is paired with length
 					// 1, since each delimiter is a single character.
-					int index = StringsKt.indexOfAny(charSequence, (char[]) this.target, intValue, false);
+					int index = StringsKt.indexOfAny(text, (char[]) this.target, start, false);
 					if (index < 0) {
 						return null;
 					}
 					return new Pair(index, 1);
 				case 1:
 					// Finds the first delimiter string that occurs at or after the start index.
-					CharSequence charSequence2 = (CharSequence) obj;
-					int intValue2 = ((Number) obj2).intValue();
+					CharSequence input = (CharSequence) first;
+					int position = ((Number) second).intValue();
 					List list = (List) this.target;
 					Pair match = null;
 					// An empty list also takes this path, finds nothing and returns null.
 					if (list.size() != 1) {
 						// A negative start is clamped, so -3 scans from 0. The range runs up to
 						// the text length inclusive, with step 1.
-						intValue2 = intValue2 < 0 ? 0 : intValue2;
-						IntProgression range = new IntRange(intValue2, charSequence2.length());
-						if (charSequence2 instanceof String) {
+						position = position < 0 ? 0 : position;
+						IntProgression range = new IntRange(position, input.length());
+						if (input instanceof String) {
 							int step = range.getStep();
 							int last = range.getLast();
-							if (step > 0 && intValue2 <= last || step < 0 && last <= intValue2) {
+							if (step > 0 && position <= last || step < 0 && last <= position) {
 								while (true) {
 									// Delimiters are tried in list order at each position, so when
 									// two match at the same spot the earlier entry decides the
@@ -166,24 +157,24 @@ public final class ActionHandler extends Lambda<Object>
 											break;
 										}
 										delimiter = (String) it.next();
-										if (StringsKt.regionMatches(delimiter, 0, (String) charSequence2, intValue2, delimiter.length(), false)) {
+										if (StringsKt.regionMatches(delimiter, 0, (String) input, position, delimiter.length(), false)) {
 											break;
 										}
 									}
 									if (delimiter != null) {
-										match = new Pair(intValue2, delimiter);
+										match = new Pair(position, delimiter);
 										break;
 									}
-									if (intValue2 == last) {
+									if (position == last) {
 										break;
 									}
-									intValue2 += step;
+									position += step;
 								}
 							}
 						} else {
 							int step = range.getStep();
 							int last = range.getLast();
-							if (step > 0 && intValue2 <= last || step < 0 && last <= intValue2) {
+							if (step > 0 && position <= last || step < 0 && last <= position) {
 								while (true) {
 									Iterator it = list.iterator();
 									String delimiter;
@@ -193,30 +184,30 @@ public final class ActionHandler extends Lambda<Object>
 											break;
 										}
 										delimiter = (String) it.next();
-										if (StringsKt.regionMatches(delimiter, 0, charSequence2, intValue2, delimiter.length(), false)) {
+										if (StringsKt.regionMatches(delimiter, 0, input, position, delimiter.length(), false)) {
 											break;
 										}
 									}
 									if (delimiter != null) {
-										match = new Pair(intValue2, delimiter);
+										match = new Pair(position, delimiter);
 										break;
 									}
-									if (intValue2 == last) {
+									if (position == last) {
 										break;
 									}
-									intValue2 += step;
+									position += step;
 								}
 							}
 						}
 					} else {
-						if (!(!list.isEmpty())) {
+						if (list.isEmpty()) {
 							throw new NoSuchElementException("List is empty.");
 						}
 						if (list.size() != 1) {
 							throw new IllegalArgumentException("List has more than one element.");
 						}
 						String single = (String) list.get(0);
-						int foundIndex = StringsKt.indexOf(charSequence2, single, intValue2, false);
+						int foundIndex = StringsKt.indexOf(input, single, position, false);
 						if (foundIndex >= 0) {
 							match = new Pair(foundIndex, single);
 						}
@@ -228,8 +219,8 @@ public final class ActionHandler extends Lambda<Object>
 					}
 					return new Pair(match.getFirst(), ((String) match.getSecond()).length());
 				case 4:
-					File file = (File) obj;
-					IOException exception = (IOException) obj2;
+					File file = (File) first;
+					IOException exception = (IOException) second;
 					// Any answer other than TERMINATE makes invoke return Unit; TERMINATE raises
 					// a FileSystemException carrying the file.
 					if (((Function2) this.target).invoke(file, exception) != OnErrorAction.TERMINATE) {
@@ -237,8 +228,8 @@ public final class ActionHandler extends Lambda<Object>
 					}
 					throw new FileSystemException(file, null, null);
 				default:
-					long done = ((Number) obj).longValue();
-					long total = ((Number) obj2).longValue();
+					long done = ((Number) first).longValue();
+					long total = ((Number) second).longValue();
 					((ProgressListener) this.target).onProgress((int) ((done * 100) / (total >= 1 ? total : 1L)));
 					return Unit.INSTANCE;
 			}
@@ -247,9 +238,9 @@ public final class ActionHandler extends Lambda<Object>
 		}
 	}
 
-	public ActionHandler(BaseActivity activity, int i) {
+	public ActionHandler(BaseActivity activity, int kind) {
 		super(3);
-		this.kind = i;
+		this.kind = kind;
 		this.target = activity;
 	}
 

@@ -39,19 +39,15 @@ public final class TaskRunnable implements Runnable
 	public final int startId;
 	public final Object extra;
 
-	public TaskRunnable(Object obj, int startId, Object obj2, int kind) {
+	public TaskRunnable(Object target, int startId, Object extra, int kind) {
 		this.kind = kind;
-		this.target = obj;
+		this.target = target;
 		this.startId = startId;
-		this.extra = obj2;
+		this.extra = extra;
 	}
 
 	@Override
 	public final void run() {
-		int kind = this.kind;
-		Object extra = this.extra;
-		int startId = this.startId;
-		Object target = this.target;
 		switch (kind) {
 			case 0:
 				((CallbackHolder) target).callback.dispatch(startId, extra);
@@ -114,8 +110,8 @@ public final class TaskRunnable implements Runnable
 					// 0 makes ten attempts over about 0.9 seconds before the fallback view gets
 					// focus.
 					if (startId < 9) {
-						int i = startId + 1;
-						recyclerView.postDelayed(new TaskRunnable(recyclerView, i, view, 4), i == 0 ? 0L : 100L);
+						int next = startId + 1;
+						recyclerView.postDelayed(new TaskRunnable(recyclerView, next, view, 4), next == 0 ? 0L : 100L);
 					} else if (view != null) {
 						view.requestFocus();
 					}
@@ -128,10 +124,10 @@ public final class TaskRunnable implements Runnable
 	 * Sets the same fields as the first constructor, with the int taken after the extra instead of
 	 * before it.
 	 */
-	public TaskRunnable(Object obj, Object obj2, int i, int kind) {
+	public TaskRunnable(Object target, Object extra, int startId, int kind) {
 		this.kind = kind;
-		this.target = obj;
-		this.extra = obj2;
-		this.startId = i;
+		this.target = target;
+		this.extra = extra;
+		this.startId = startId;
 	}
 }

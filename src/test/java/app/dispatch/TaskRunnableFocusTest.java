@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 27: TaskRunnable's list focus retry (any other kind, here 4). */
+/** TaskRunnable's list focus retry (any other kind, here 4). */
 @RunWith(RobolectricTestRunner.class)
 public class TaskRunnableFocusTest {
     private RecyclerView list;

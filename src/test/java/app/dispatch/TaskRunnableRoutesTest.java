@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import top.drararen.blackbox.compat.SoltvPortalRoute;
 
-/** Job 27: TaskRunnable kinds 0 (a holder's callback) and 3 (a portal route). */
+/** TaskRunnable kinds 0 (a holder's callback) and 3 (a portal route). */
 @RunWith(RobolectricTestRunner.class)
 public class TaskRunnableRoutesTest {
     @Test

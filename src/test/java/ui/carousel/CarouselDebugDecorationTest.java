@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 28: CarouselDebugDecoration.onDraw strokes one line per keyline at its offset, blue as it is masked. */
+/** CarouselDebugDecoration.onDraw strokes one line per keyline at its offset, blue as it is masked. */
 @RunWith(RobolectricTestRunner.class)
 public class CarouselDebugDecorationTest {
 

@@ -193,10 +193,10 @@ public class RetesteGateActivity extends Activity {
         root.addView(centeredScroll, params);
         TextView title = text("reTeste", 34, orange);
         title.setTypeface(Typeface.DEFAULT_BOLD);
-        box.addView(title, new LinearLayout.LayoutParams(-1, -2));
-        box.addView(text("Acesso seguro", 18, Color.WHITE), new LinearLayout.LayoutParams(-1, -2));
+        box.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        box.addView(text("Acesso seguro", 18, Color.WHITE), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         status = text("Verificando acesso online...", 16, Color.rgb(205, 209, 216));
-        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         statusParams.topMargin = 18;
         box.addView(status, statusParams);
 
@@ -211,7 +211,7 @@ public class RetesteGateActivity extends Activity {
         code.setPadding(18, 10, 18, 10);
         code.setBackground(background(Color.rgb(13, 15, 20), 10, orange));
         code.setVisibility(View.GONE);
-        LinearLayout.LayoutParams codeParams = new LinearLayout.LayoutParams(-1, dp(56));
+        LinearLayout.LayoutParams codeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56));
         codeParams.topMargin = 20;
         box.addView(code, codeParams);
 
@@ -222,7 +222,7 @@ public class RetesteGateActivity extends Activity {
         activate.setTypeface(Typeface.DEFAULT_BOLD);
         prepareTvButton(activate, orange);
         activate.setVisibility(View.GONE);
-        LinearLayout.LayoutParams activateParams = new LinearLayout.LayoutParams(-1, dp(56));
+        LinearLayout.LayoutParams activateParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56));
         activateParams.topMargin = 14;
         box.addView(activate, activateParams);
         activate.setOnClickListener(v -> redeem());
@@ -234,7 +234,7 @@ public class RetesteGateActivity extends Activity {
         renew.setTypeface(Typeface.DEFAULT_BOLD);
         prepareTvButton(renew, Color.rgb(43, 111, 78));
         renew.setVisibility(View.GONE);
-        LinearLayout.LayoutParams renewParams = new LinearLayout.LayoutParams(-1, dp(56));
+        LinearLayout.LayoutParams renewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56));
         renewParams.topMargin = 12;
         box.addView(renew, renewParams);
         renew.setOnClickListener(v -> startRenewal());
@@ -453,7 +453,7 @@ public class RetesteGateActivity extends Activity {
         renewalBox.setOrientation(LinearLayout.VERTICAL);
         renewalBox.setGravity(Gravity.CENTER_HORIZONTAL);
         TextView heading = text("Renove pelo celular", 20, Color.WHITE);
-        renewalBox.addView(heading, new LinearLayout.LayoutParams(-1, -2));
+        renewalBox.addView(heading, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ImageView qr = new ImageView(this);
         qr.setImageBitmap(makeQr(url, dp(220)));
@@ -465,7 +465,7 @@ public class RetesteGateActivity extends Activity {
         TextView instructions = text("Aponte a câmera do celular para o QR Code, escolha o " +
                 "plano e pague pelo PIX. Esta TV será liberada automaticamente após a " +
                 "confirmação.", 14, Color.rgb(205, 209, 216));
-        LinearLayout.LayoutParams instructionParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams instructionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         instructionParams.topMargin = 10;
         renewalBox.addView(instructions, instructionParams);
 
@@ -473,7 +473,7 @@ public class RetesteGateActivity extends Activity {
         renewalCheck.setText("JÁ EFETUEI O PAGAMENTO");
         renewalCheck.setTextColor(Color.WHITE);
         prepareTvButton(renewalCheck, orange);
-        LinearLayout.LayoutParams checkParams = new LinearLayout.LayoutParams(-1, dp(54));
+        LinearLayout.LayoutParams checkParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54));
         checkParams.topMargin = 12;
         renewalBox.addView(renewalCheck, checkParams);
         // Pressing the button polls at once instead of waiting for the next tick.
@@ -493,7 +493,7 @@ public class RetesteGateActivity extends Activity {
             renew.setVisibility(View.VISIBLE);
             code.requestFocus();
         });
-        renewalBox.addView(codeButton, new LinearLayout.LayoutParams(-1, dp(54)));
+        renewalBox.addView(codeButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54)));
         box.addView(renewalBox);
 
         // Polling is switched on before the first tick is scheduled, because scheduleRenewal posts

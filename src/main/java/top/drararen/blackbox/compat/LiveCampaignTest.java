@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -205,21 +206,21 @@ public final class LiveCampaignTest {
         // campaign comes back with its original remaining time.
         remove(); if(!campaignId.equals(shown)){ shown = campaignId; deadline=SystemClock.elapsedRealtime()+remaining*1000L; }
         final LinearLayout box = new LinearLayout(activity); box.setOrientation(LinearLayout.VERTICAL); box.setPadding(32,24,32,24); box.setBackgroundColor(0xEE17222D);
-        TextView title = new TextView(activity); title.setText(campaign.optString("title","Aviso")); title.setTextSize(23); title.setTextColor(0xFFFFFFFF); title.setGravity(Gravity.CENTER); box.addView(title,new LinearLayout.LayoutParams(-1,-2));
-        TextView text = new TextView(activity); text.setText(campaign.optString("message","")); text.setTextColor(0xFFFFFFFF); text.setTextSize(16); text.setGravity(Gravity.CENTER); box.addView(text,new LinearLayout.LayoutParams(-1,-2));
+        TextView title = new TextView(activity); title.setText(campaign.optString("title","Aviso")); title.setTextSize(23); title.setTextColor(Color.WHITE); title.setGravity(Gravity.CENTER); box.addView(title,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
+        TextView text = new TextView(activity); text.setText(campaign.optString("message","")); text.setTextColor(Color.WHITE); text.setTextSize(16); text.setGravity(Gravity.CENTER); box.addView(text,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         ImageView imageView = new ImageView(activity); imageView.setAdjustViewBounds(true); imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // The image is capped at 940 by 460 pixels and kept 100 px narrower and 240 px shorter
         // than the screen.
         int imageWidth = Math.min(940, activity.getResources().getDisplayMetrics().widthPixels - 100);
         int imageHeight = Math.min(460, activity.getResources().getDisplayMetrics().heightPixels - 240);
         if(image!=null){ imageView.setImageBitmap(image); box.addView(imageView,new LinearLayout.LayoutParams(imageWidth,imageHeight)); }
-        else { TextView fallback=new TextView(activity); fallback.setText("Imagem indisponível. Use o botão para acessar a página de apoio."); fallback.setTextColor(0xFFFFFFFF); fallback.setGravity(Gravity.CENTER); box.addView(fallback); }
+        else { TextView fallback=new TextView(activity); fallback.setText("Imagem indisponível. Use o botão para acessar a página de apoio."); fallback.setTextColor(Color.WHITE); fallback.setGravity(Gravity.CENTER); box.addView(fallback); }
         // The text of this view is filled in by the countdown runnable at the end of this method.
-        final TextView count = new TextView(activity); count.setTextColor(0xFFFFFFFF); box.addView(count);
+        final TextView count = new TextView(activity); count.setTextColor(Color.WHITE); box.addView(count);
         final String url = campaign.optString("actionUrl", "");
         Button action = new Button(activity);
         action.setText("Fazer doação PIX");
-        action.setTextColor(0xFFFFFFFF);
+        action.setTextColor(Color.WHITE);
         action.setAllCaps(false);
         GradientDrawable actionBackground = new GradientDrawable();
         actionBackground.setColor(0xFFF47B20);
@@ -239,7 +240,7 @@ public final class LiveCampaignTest {
         View.OnKeyListener blockBack = (v,code,event)->code==KeyEvent.KEYCODE_BACK && overlay==panel;
         panel.setOnKeyListener(blockBack); action.setOnKeyListener(blockBack);
         panel.addView(box,new FrameLayout.LayoutParams(Math.min(1020, activity.getResources().getDisplayMetrics().widthPixels - 32), -2, Gravity.CENTER));
-        ((ViewGroup)activity.getWindow().getDecorView()).addView(panel,new ViewGroup.LayoutParams(-1,-1)); overlay=panel; owner=activity; action.requestFocus();
+        ((ViewGroup)activity.getWindow().getDecorView()).addView(panel,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT)); overlay=panel; owner=activity; action.requestFocus();
         // Rounds the remaining time up to whole seconds, e.g. 1500 ms shows 2s, and removes the
         // panel once nothing is left. The runnable stops rescheduling itself when another panel
         // replaces this one.
@@ -270,9 +271,9 @@ public final class LiveCampaignTest {
             root.setBackgroundColor(0xFF101923);
             Button close = new Button(activity);
             close.setText("Voltar ao aplicativo");
-            close.setTextColor(0xFFFFFFFF);
+            close.setTextColor(Color.WHITE);
             close.setBackgroundColor(0xFFF47B20);
-            root.addView(close, new LinearLayout.LayoutParams(-1, -2));
+            root.addView(close, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             final WebView web = new WebView(activity);
             web.getSettings().setJavaScriptEnabled(true);
             web.getSettings().setDomStorageEnabled(true);
@@ -305,7 +306,7 @@ public final class LiveCampaignTest {
                 }
             });
             // Height 0 with weight 1 lets the WebView fill all the space below the close button.
-            root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             dialog.setContentView(root);
             close.setOnClickListener(v -> dialog.dismiss());
             // Stopping, blanking and destroying the WebView on every dismissal releases it whether

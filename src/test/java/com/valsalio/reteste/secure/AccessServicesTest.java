@@ -41,7 +41,8 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 7, 8, 20-25 and 29 and the daily rules under them. Leases are handed to the provider as
+ * The lease provider, the daily guard, the signed services, updates, notices and the device
+ * identity, and the daily rules under them. Leases are handed to the provider as
  * DailySignedApi does after verification; every server answer comes from the refusing stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1-6: the HOME entry and the gate, driven behind the integrity check it correctly fails here. */
+/** The HOME entry and the gate, driven behind the integrity check it correctly fails here. */
 @RunWith(RobolectricTestRunner.class)
 public class GateTest {
     private static final String LINK = "https://api.service.example/renovar?d=1";

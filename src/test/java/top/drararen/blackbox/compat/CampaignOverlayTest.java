@@ -34,7 +34,7 @@ import standin.StandInServers;
 import top.drararen.blackbox.BlackBoxCore;
 import top.drararen.blackbox.app.LauncherActivity;
 
-/** Job 17: the donation campaign overlay on the engine's guest screens. */
+/** The donation campaign overlay on the engine's guest screens. */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignOverlayTest {
     private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);

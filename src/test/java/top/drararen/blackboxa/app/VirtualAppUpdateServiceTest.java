@@ -28,7 +28,7 @@ import top.drararen.blackbox.BlackBoxCore;
 import top.drararen.blackbox.compat.BoxSpaceCompatibilityProfile;
 import top.drararen.blackbox.compat.BoxSpaceCompatibilityProfile.AutomaticRecloneState;
 
-/** Jobs 16 (the update service) and 18 (the automatic reclone clock). */
+/** The update service and the automatic reclone clock. */
 @RunWith(RobolectricTestRunner.class)
 public class VirtualAppUpdateServiceTest {
     private static final long HOUR = 3_600_000L;

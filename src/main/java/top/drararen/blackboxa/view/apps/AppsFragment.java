@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -76,10 +77,10 @@ public class AppsFragment extends Fragment {
         list = new RecyclerView(getActivity());
         list.setLayoutManager(new LinearLayoutManager(getActivity()));
         list.setAdapter(cards);
-        root.addView(list, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(list, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         progress = new ProgressBar(getActivity());
         progress.setVisibility(View.GONE);
-        root.addView(progress, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(progress, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         return root;
     }
 
@@ -167,7 +168,7 @@ public class AppsFragment extends Fragment {
             int pad = Math.round(16 * parent.getResources().getDisplayMetrics().density);
             card.setPadding(pad, pad, pad, pad);
             card.setTextSize(18);
-            card.setTextColor(0xFFFFFFFF);
+            card.setTextColor(Color.WHITE);
             card.setFocusable(true);
             card.setBackgroundResource(android.R.drawable.list_selector_background);
             card.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import top.drararen.blackbox.BlackBoxCore;
 
-/** Job 15: the GMS on/off dialogs. */
+/** The GMS on/off dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class GmsManagerActivityTest {
     private static String press(int button) {

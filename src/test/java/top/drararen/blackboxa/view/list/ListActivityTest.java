@@ -30,7 +30,7 @@ import standin.StandInServers;
 import top.drararen.blackbox.BlackBoxCore;
 import top.drararen.blackboxa.app.VirtualAppUpdateService;
 
-/** Jobs 14 (add-apps list taps) and 19 (Play handoff from the list's button). */
+/** The add-apps list taps and the Play handoff from the list's button. */
 @RunWith(RobolectricTestRunner.class)
 public class ListActivityTest {
     static void await(BooleanSupplier done) throws InterruptedException {

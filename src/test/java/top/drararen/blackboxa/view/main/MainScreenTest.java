@@ -48,7 +48,7 @@ import top.drararen.blackboxa.app.VirtualAppUpdateService;
 import top.drararen.blackboxa.view.apps.AppsFragment;
 import top.drararen.blackboxa.view.list.ListActivity;
 
-/** Jobs 9 (expiry line), 10 (TV footer), 11 (launch), 12 (reset), 13 (native card) and 14 (an added app shows) on the main screen. */
+/** The expiry line, TV footer, launch, reset, native card and an added app's card on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final long DAY = 86_400_000L;
