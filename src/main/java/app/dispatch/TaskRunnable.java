@@ -102,8 +102,7 @@ public final class TaskRunnable implements Runnable
 				View firstItemView = holder != null ? holder.itemView : null;
 				if (firstItemView == null || !firstItemView.requestFocus()) {
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
-					Integer itemCount = adapter != null ? adapter.getItemCount() : null;
-					if ((itemCount != null ? itemCount.intValue() : 0) > 0) {
+					if (adapter != null && adapter.getItemCount() > 0) {
 						recyclerView.scrollToPosition(0);
 					}
 					// Counters 0 to 8 repost with the next value after 100 ms, so a run started at

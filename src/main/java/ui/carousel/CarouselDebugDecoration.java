@@ -37,7 +37,6 @@ public final class CarouselDebugDecoration extends RecyclerView.ItemDecoration
 	public final void onDraw(Canvas canvas, RecyclerView recyclerView) {
 		// Overrides the width of 5 set in the constructor, so the resource value is what is drawn.
 		float dimension = recyclerView.getResources().getDimension(R.dimen.m3_carousel_debug_keyline_width);
-		Paint paint = this.paint;
 		paint.setStrokeWidth(dimension);
 		for (KeylineState.Keyline keyline : (List<KeylineState.Keyline>) this.keylines) {
 			// Blends magenta into blue with the keyline's mask as the ratio.
@@ -49,7 +48,7 @@ public final class CarouselDebugDecoration extends RecyclerView.ItemDecoration
 			float green = Color.green(Color.BLUE) * keyline.mask + Color.green(Color.MAGENTA) * inverseRatio;
 			float blue = Color.blue(Color.BLUE) * keyline.mask + Color.blue(Color.MAGENTA) * inverseRatio;
 			paint.setColor(Color.argb((int) alpha, (int) red, (int) green, (int) blue));
-			int i = 0;
+			int start = 0;
 			boolean drawVertical = ((CarouselLayoutManager) recyclerView.getLayoutManager()).isHorizontal();
 			if (drawVertical) {
 				CarouselOrientationHelper startHelper = ((CarouselLayoutManager) recyclerView.getLayoutManager()).orientationHelper;
@@ -57,12 +56,12 @@ public final class CarouselDebugDecoration extends RecyclerView.ItemDecoration
 					case 0:
 						break;
 					default:
-						i = startHelper.layoutManager.getPaddingTop();
+						start = startHelper.layoutManager.getPaddingTop();
 						break;
 				}
 				// When the orientation is 0 the top stays at the 0 set above; any other value reads
 				// it from the layout manager's top padding.
-				float top = i;
+				float top = start;
 				CarouselOrientationHelper endHelper = ((CarouselLayoutManager) recyclerView.getLayoutManager()).orientationHelper;
 				int bottom;
 				switch (endHelper.orientation) {
@@ -79,14 +78,14 @@ public final class CarouselDebugDecoration extends RecyclerView.ItemDecoration
 				CarouselOrientationHelper startHelper = ((CarouselLayoutManager) recyclerView.getLayoutManager()).orientationHelper;
 				switch (startHelper.orientation) {
 					case 0:
-						i = startHelper.layoutManager.getPaddingLeft();
+						start = startHelper.layoutManager.getPaddingLeft();
 						break;
 					default:
 						break;
 				}
 				// Here the pattern is reversed: orientation 0 reads the left from the layout
 				// manager's left padding, and any other value leaves it at 0.
-				float left = i;
+				float left = start;
 				CarouselOrientationHelper endHelper = ((CarouselLayoutManager) recyclerView.getLayoutManager()).orientationHelper;
 				int right;
 				switch (endHelper.orientation) {
