@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valsalio.retestev5.R;
 
-
 import java.util.Objects;
 
 import tasks.MainThreadTask;

@@ -38,7 +38,6 @@ import com.valsalio.reteste.secure.SecureApi;
 import com.valsalio.reteste.secure.UnifiedNativeCards;
 import com.valsalio.retestev5.R;
 
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -48,7 +47,6 @@ import model.AppInfo;
 import top.drararen.blackbox.BlackBoxCore;
 import top.drararen.blackboxa.app.VirtualAppUpdateService;
 import top.drararen.blackboxa.view.main.MainActivity;
-
 
 public class AppsFragment extends Fragment {
     /** The engine user whose apps are shown. */

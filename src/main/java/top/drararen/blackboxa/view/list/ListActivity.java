@@ -29,7 +29,6 @@ import com.valsalio.reteste.secure.RetestePlayHandoff;
 import com.valsalio.reteste.secure.SecureApi;
 import com.valsalio.retestev5.R;
 
-
 import java.util.ArrayList;
 import java.util.List;
 

@@ -41,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-
 import top.drararen.blackbox.app.BActivityThread;
 import top.drararen.blackbox.app.LauncherActivity;
 import top.drararen.blackboxa.app.VirtualAppUpdateService;
