@@ -6,7 +6,6 @@ package com.afollestad.materialdialogs;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 
 import kotlin.jvm.functions.Function1;
 
@@ -19,41 +18,28 @@ public final class MaterialDialog {
     }
 
     public MaterialDialog title(Integer res, String text) {
-        if (res != null) {
-            builder.setTitle(res);
-        } else {
-            builder.setTitle(text);
-        }
+        builder.setTitle(text(res, text));
         return this;
     }
 
     public MaterialDialog message(Integer res, CharSequence text) {
-        if (res != null) {
-            builder.setMessage(res);
-        } else {
-            builder.setMessage(text);
-        }
+        builder.setMessage(text(res, text));
         return this;
     }
 
     public MaterialDialog positiveButton(Integer res, CharSequence text, Function1 click) {
-        DialogInterface.OnClickListener listener = (shown, which) -> press(click);
-        if (res != null) {
-            builder.setPositiveButton(res, listener);
-        } else {
-            builder.setPositiveButton(text, listener);
-        }
+        builder.setPositiveButton(text(res, text), (shown, which) -> press(click));
         return this;
     }
 
     public MaterialDialog negativeButton(Integer res, CharSequence text, Function1 click) {
-        DialogInterface.OnClickListener listener = (shown, which) -> press(click);
-        if (res != null) {
-            builder.setNegativeButton(res, listener);
-        } else {
-            builder.setNegativeButton(text, listener);
-        }
+        builder.setNegativeButton(text(res, text), (shown, which) -> press(click));
         return this;
+    }
+
+    /** The text of the resource res where it is given, else text. */
+    private CharSequence text(Integer res, CharSequence text) {
+        return res != null ? builder.getContext().getText(res) : text;
     }
 
     public void show() {
